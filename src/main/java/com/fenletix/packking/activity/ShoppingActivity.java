@@ -1,0 +1,19 @@
+package com.fenletix.packking.activity;
+
+import android.view.Menu;
+
+/**
+ * Shows the items of the trip that are flagged to buy, in one ListFragment with SHOWSHOPPING set.
+ */
+public class ShoppingActivity extends SummaryActivity {
+
+    @Override
+    protected String getListArgument() {
+        return "SHOWSHOPPING";
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+}
