@@ -2,6 +2,7 @@ package com.fenletix.packking;
 
 import static com.fenletix.packking.AppTestSupport.click;
 import static com.fenletix.packking.AppTestSupport.findAll;
+import static com.fenletix.packking.AppTestSupport.settle;
 import static com.fenletix.packking.AppTestSupport.startNext;
 import static com.fenletix.packking.AppTestSupport.visibleTexts;
 import static com.fenletix.packking.AppTestSupport.waitUntil;
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -129,10 +131,20 @@ public class BackupRestoreTest {
         assertFalse(tripSettings.exists());
     }
 
+    @Test
+    public void backupIsOfferedOnlyAfterTheUpgrade() {
+        ListOverviewActivity overview = Robolectric.buildActivity(ListOverviewActivity.class).setup().get();
+        settle();
+        assertFalse(menu(overview).findItem(R.id.action_backup).isVisible());
+    }
+
+    private static Menu menu(ListOverviewActivity overview) {
+        return findAll(overview.getWindow().getDecorView(), Toolbar.class).get(0).getMenu();
+    }
+
     /** Picks backup in the overview menu, which only upgraded users see, and signs in. */
     private static BackupActivity openBackup(ListOverviewActivity overview) {
-        Toolbar toolbar = findAll(overview.getWindow().getDecorView(), Toolbar.class).get(0);
-        assertTrue(toolbar.getMenu().findItem(R.id.action_backup).isVisible());
+        assertTrue(menu(overview).findItem(R.id.action_backup).isVisible());
         overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_backup));
         BackupActivity backup = startNext(overview, BackupActivity.class);
         ShadowActivity.IntentForResult signIn = shadowOf(backup).getNextStartedActivityForResult();
@@ -164,7 +176,7 @@ public class BackupRestoreTest {
             }
         });
         try {
-            AppTestSupport.settle();
+            settle();
             fail("the restore did not restart the app");
         } catch (SecurityException e) {
             assertEquals("exit 0", e.getMessage());
