@@ -62,7 +62,10 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
-    /** ListSettingsHelper looks for preference files where Android keeps them. */
+    /**
+     * ListSettingsHelper looks for preference files where Android keeps app data; Robolectric keeps
+     * it in a temporary folder, linked there for each test (the tests run as root).
+     */
     private static final Path ANDROID_DATA_DIR = Paths.get("/data/data/com.fenletix.packking");
 
     private DriveStandInServer drive;
@@ -108,7 +111,7 @@ public class BackupRestoreTest {
         waitUntil(() -> driveListing().contains("packking_backup.db"));
         String size = driveListing().replaceAll("(?s).*\"size\":\"?(\\d+).*", "$1");
 
-        app.getContentResolver().delete(Uri.parse(IngredientDataContentProvider.CONTENT_URI_LISTSETTINGS + "/" + trip.getmId()), null, null);
+        assertEquals(1, app.getContentResolver().delete(Uri.parse(IngredientDataContentProvider.CONTENT_URI_LISTSETTINGS + "/" + trip.getmId()), null, null));
         BackupActivity again = openBackup(overview);
         waitUntil(() -> again.findViewById(R.id.restoreButton).getVisibility() == View.VISIBLE);
         String info = visibleTexts(again.getWindow().getDecorView());
