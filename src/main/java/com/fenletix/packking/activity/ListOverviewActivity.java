@@ -579,7 +579,7 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
         try {
             mContext.startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=" + mContext.getPackageName())));
         }
     }
