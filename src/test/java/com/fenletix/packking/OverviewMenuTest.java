@@ -16,12 +16,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
+import com.fenletix.packking.activity.ArticleActivity;
 import com.fenletix.packking.activity.FeedbackActivity;
 import com.fenletix.packking.activity.ListOverviewActivity;
 import com.fenletix.packking.activity.TabsActivity;
@@ -80,12 +82,11 @@ public class OverviewMenuTest {
                 && message.contains(app.getString(R.string.download_url)));
 
         overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_faq));
-        Intent faq = shadowOf(app).getNextStartedActivity();
-        assertEquals(FeedbackActivity.class.getName(), faq.getComponent().getClassName());
-        assertEquals(app.getString(R.string.url_faq), faq.getStringExtra("WEBVIEWURL"));
-
+        assertEquals(app.getString(R.string.url_faq), page(overview, FeedbackActivity.class));
         overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_feedback));
-        assertEquals(FeedbackActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(app.getString(R.string.url_feedback), page(overview, FeedbackActivity.class));
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_articles));
+        assertEquals(app.getString(R.string.url_articles), page(overview, ArticleActivity.class));
     }
 
     @Test
@@ -162,12 +163,21 @@ public class OverviewMenuTest {
     }
 
     static boolean tracked(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+        return logged("Tracker", text);
+    }
+
+    static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.contains(text)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static String page(Activity from, Class<? extends Activity> screen) {
+        Activity page = AppTestSupport.startNext(from, screen);
+        return shadowOf((WebView) page.findViewById(R.id.site)).getLastLoadedUrl();
     }
 
     private static android.view.MenuItem menuItem(Activity activity, int id) {

@@ -28,6 +28,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.fenletix.packking.activity.ArticleActivity;
+import com.fenletix.packking.activity.BackupActivity;
 import com.fenletix.packking.activity.CreateListActivity;
 import com.fenletix.packking.activity.ListOverviewActivity;
 import com.fenletix.packking.activity.SummaryActivity;
@@ -59,6 +60,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -239,6 +241,25 @@ public class UpgradeBillingTest {
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
+    @Test
+    public void backupUploadGoesOnOnlyOnOk() {
+        ShadowLog.setCaptureLogsEnabled(true);
+        prefs().writeBool("UPGRADED", true);
+        ListOverviewActivity overview = Robolectric.buildActivity(ListOverviewActivity.class).setup().get();
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_backup));
+        BackupActivity backup = startNext(overview, BackupActivity.class);
+        IntentForResult google = shadowOf(backup).getNextStartedActivityForResult();
+        deliver(backup, google, Robolectric.buildActivity(
+                com.google.android.gms.auth.api.signin.SignInActivity.class, google.intent).setup().get());
+
+        click(backup, R.id.backupButton);
+        IntentForResult upload = gate(backup, 44);
+        answer(backup, upload, Activity.RESULT_CANCELED);
+        assertFalse(OverviewMenuTest.logged("BackupActivity", "startUpload()"));
+        answer(backup, upload, Activity.RESULT_OK);
+        assertTrue(OverviewMenuTest.logged("BackupActivity", "startUpload()"));
+    }
+
     /** The upgrade screen the caller opened last, with the caller's request code (0: not checked). */
     static IntentForResult gate(Activity caller, int requestCode) {
         settle();
@@ -284,10 +305,10 @@ public class UpgradeBillingTest {
         settle();
         IntentForResult request = shadowOf(upgrade).getNextStartedActivityForResult();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, request.intent).setup().get();
-        upgradeResult(upgrade, request, signIn);
+        deliver(upgrade, request, signIn);
     }
 
-    private static void upgradeResult(Activity caller, IntentForResult request, Activity finished) {
+    private static void deliver(Activity caller, IntentForResult request, Activity finished) {
         shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         settle();
     }
