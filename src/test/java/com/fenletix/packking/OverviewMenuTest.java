@@ -138,6 +138,7 @@ public class OverviewMenuTest {
         } while (controller.get().findViewById(R.id.upgradeView).getVisibility() != View.VISIBLE && ++tries < 30);
         ListOverviewActivity overview = controller.get();
         settle();
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.upgradeView).getVisibility());
         assertTrue(menuItem(overview, R.id.action_upgrade).isVisible());
 
         overview.findViewById(R.id.upgradeAd).performClick();

@@ -35,6 +35,7 @@ import com.fenletix.packking.activity.SummaryActivity;
 import com.fenletix.packking.activity.TabsActivity;
 import com.fenletix.packking.activity.UpgradeBillingActivity;
 import com.fenletix.packking.database.IngredientSQLiteHelper;
+import com.fenletix.packking.helper.ListSettingsHelper;
 import com.fenletix.packking.helper.SharedPrefsHelper;
 import com.fenletix.packking.models.ListSettingsItem;
 import com.fenletix.packking.services.DataInitService;
@@ -205,7 +206,7 @@ public class UpgradeBillingTest {
             tabs.onOptionsItemSelected(new RoboMenuItem(item));
             settle();
             if (item == R.id.action_reset) {
-                ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+                ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
             }
             IntentForResult request = gate(tabs, item == R.id.action_view_by_bag ? 56 : item == R.id.action_removeAds ? 66 : 33);
             answer(tabs, request, Activity.RESULT_CANCELED);
@@ -213,7 +214,7 @@ public class UpgradeBillingTest {
             answer(tabs, request, Activity.RESULT_OK);
             assertEquals(TabsActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
         }
-        assertEquals(TabsActivity.BASED_BAG, new com.fenletix.packking.helper.ListSettingsHelper(tabs, trip).getIntSettingsByKey(TabsActivity.SETTING_BASED));
+        assertEquals(TabsActivity.BASED_BAG, new ListSettingsHelper(tabs, trip).getIntSettingsByKey(TabsActivity.SETTING_BASED));
 
         // export from the summary
         tabs = openTrip(trip);
@@ -233,6 +234,8 @@ public class UpgradeBillingTest {
         tabs = openTrip(trip);
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_duplicate));
         CreateListActivity copy = startNext(tabs, CreateListActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // the explanation
+        settle();
         click(copy, R.id.formCompletedButton);
         IntentForResult request = gate(copy, 22);
         answer(copy, request, Activity.RESULT_CANCELED);
