@@ -331,7 +331,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
             String listTopics = listSettings.getmTopics();
 
             // GADGETS qualifies only when the list topics include ACTIVITY_CYCLING.
-            if (relevantArticleCategoriesList.contains(fragmentId) || (fragmentId.equals("GADGETS") && listTopics.contains("ACTIVITY_CYCLING"))) {
+            if (relevantArticleCategoriesList.contains(fragmentId) || ("GADGETS".equals(fragmentId) && listTopics.contains("ACTIVITY_CYCLING"))) {
 
                 AdviseElement adviseElement;
 
