@@ -24,6 +24,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.fenletix.packking.activity.ArticleActivity;
 import com.fenletix.packking.activity.CreateListActivity;
 import com.fenletix.packking.activity.ListOverviewActivity;
+import com.fenletix.packking.activity.ShoppingActivity;
 import com.fenletix.packking.activity.SummaryActivity;
 import com.fenletix.packking.activity.TabsActivity;
 import com.fenletix.packking.activity.UpgradeBillingActivity;
@@ -90,6 +92,26 @@ public class SummaryShoppingTest {
         WebView web = article.findViewById(R.id.site);
         shadowOf(web).getWebViewClient().onPageFinished(web, null);
         assertEquals(article.getString(R.string.app_name), ShadowPrinter.jobName);
+    }
+
+    @Test
+    public void shoppingListShowsOnlyItemsToBuy() {
+        TabsActivity tabs = openTrip(0, 5);
+        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitUntil(() -> visibleTexts(tabs.getWindow().getDecorView()).contains("T-shirts"));
+        row(tabs, "T-shirts").findViewById(R.id.ingredientOptions).performClick();
+        settle();
+        ListView menu = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(null, 2, 2);
+        settle();
+
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_shopping));
+        ShoppingActivity shopping = startNext(tabs, ShoppingActivity.class);
+        waitUntil(() -> visibleTexts(shopping.getWindow().getDecorView()).contains("T-shirts"));
+        assertEquals("Rome\nClothes\nT-shirts \uD83D\uDC55\n5\n", visibleTexts(shopping.getWindow().getDecorView()));
+        View row = row(shopping, "T-shirts");
+        assertFalse(row.findViewById(R.id.ingredientPlusCheckbox).isShown());
+        assertFalse(row.findViewById(R.id.ingredientCheckbox).isShown());
     }
 
     /** Picks a gated summary menu item, passes the upgrade screen, returns what the app started. */

@@ -3,7 +3,8 @@ package com.fenletix.packking.activity;
 import android.view.Menu;
 
 /**
- * Shows the items of the trip that are flagged to buy, in one ListFragment with SHOWSHOPPING set.
+ * Shows the items of the trip that are flagged to buy, in one ListFragment with
+ * showSummary and SHOWSHOPPING set.
  */
 public class ShoppingActivity extends SummaryActivity {
 

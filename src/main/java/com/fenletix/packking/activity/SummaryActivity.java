@@ -32,6 +32,8 @@ public class SummaryActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             ListFragment fragment = new ListFragment();
             Bundle args = new Bundle();
+            // the shopping list is a summary too: the whole trip, not one category page
+            args.putBoolean("showSummary", true);
             args.putBoolean(getListArgument(), true);
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
