@@ -739,7 +739,7 @@ public class TabsActivity extends AppCompatActivity {
                 alarmTitle = splitMessage[0];
                 if (splitMessage.length > 1)
                     alarmBody = splitMessage[1];
-            } else if (days > 0) {
+            } else if (days == 1) {
                 timeInMilliseconds = calendar.getTimeInMillis();
                 String[] splitMessage = getString(R.string.alert_enjoy_your_trip).split(" - ");
                 alarmTitle = splitMessage[0];
