@@ -37,8 +37,14 @@ import com.fenletix.packking.activity.ShoppingActivity;
 import com.fenletix.packking.activity.SummaryActivity;
 import com.fenletix.packking.activity.TabsActivity;
 import com.fenletix.packking.activity.UpgradeBillingActivity;
+import com.fenletix.packking.helper.PDFPrintHelper;
+import com.fenletix.packking.models.IngredientItem;
+import com.fenletix.packking.models.ListSettingsItem;
 import com.fenletix.packking.services.DataInitService;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -47,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,11 +94,41 @@ public class SummaryShoppingTest {
 
         Intent pdf = unlock(summary, R.id.action_print);
         assertEquals(ArticleActivity.class.getName(), pdf.getComponent().getClassName());
-        assertTrue(pdf.getStringExtra("HTML").contains("<h1>Packing list: Rome</h1>"));
+        assertTrue(pdf.getStringExtra("HTML").contains("<h1>Packing list: Rome</h1><p>"));
+        assertTrue(pdf.getStringExtra("HTML").contains(" (5 nights)</p>"));
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, pdf).setup().get();
         WebView web = article.findViewById(R.id.site);
         shadowOf(web).getWebViewClient().onPageFinished(web, null);
         assertEquals(article.getString(R.string.app_name), ShadowPrinter.jobName);
+    }
+
+    @Test
+    public void printPageHasTitleAHeaderPerGroupAndTwoItemsPerRow() {
+        Multimap<String, IngredientItem> items = ArrayListMultimap.create();
+        items.put("DOCUMENTS", item("Passport", 1, "1STARRED"));
+        for (String title : new String[] {"Socks", "Shirts", "Shoes", "Hat"}) {
+            items.put("CLOTHES", item(title, 2, "1STARRED"));
+        }
+        items.put("CLOTHES", item("Scarf", 3, "2DONE"));
+        ListSettingsItem trip = new ListSettingsItem();
+        trip.setmTitle("Oslo");
+        trip.setmDuration(1);
+
+        String html = new PDFPrintHelper(RuntimeEnvironment.getApplication(), items, trip, new ArrayList<>()).writeToHtml();
+        assertTrue(html.contains("<body><h1>Packing list: Oslo</h1><table"));
+        // the bigger group first; its first row pairs item 1 with item 5 of the group
+        int clothes = html.indexOf(">Clothes</td></tr><tr><td></td><td>2</td><td class=\"leftText\">Socks</td>"
+                + "<td>\u2713</td><td>3</td><td class=\"leftText\">Scarf</td></tr>");
+        assertTrue(html, clothes > 0);
+        assertTrue(html.indexOf(">Documents</td></tr><tr><td></td><td></td><td class=\"leftText\">Passport</td>") > clothes);
+    }
+
+    private static IngredientItem item(String title, int amount, String status) {
+        IngredientItem item = new IngredientItem();
+        item.setmTitle(title);
+        item.setmAmountNeededForTrip(amount);
+        item.setmCheckStatus(status);
+        return item;
     }
 
     @Test
