@@ -1190,6 +1190,7 @@ public class TabsActivity extends AppCompatActivity {
             if (countOfIngredientsInDatabase == 0) {
                 mDatabaseQuery.addListenerForSingleValueEvent(firebaseDataChangeListener());
             }
+            mDatabaseQuery.addChildEventListener(firebaseAddUpdateListener());
         }
     }
 
