@@ -9,6 +9,7 @@ import static com.fenletix.packking.AppTestSupport.visibleTexts;
 import static com.fenletix.packking.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +21,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Parcel;
+import android.view.Menu;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.fenletix.packking.activity.CreateListActivity;
 import com.fenletix.packking.activity.ListOverviewActivity;
 import com.fenletix.packking.activity.TabsActivity;
+import com.fenletix.packking.activity.UpgradeBillingActivity;
 import com.fenletix.packking.database.IngredientSQLiteHelper;
 import com.fenletix.packking.helper.IngredientDataContentProvider;
 import com.fenletix.packking.helper.SharedPrefsHelper;
@@ -59,6 +64,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J20 and J21: cloud sync through the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +144,51 @@ public class CloudSyncTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> visibleTexts(screen).contains("Visa"));
         assertTrue(visibleTexts(screen).contains("Touring skis"));
+    }
+
+    // ----- the rules these rest on -----
+
+    @Test
+    public void signInIsBehindTheUpgradeACancelSignsNobodyInAndSuccessStoresTheFlag() {
+        ListOverviewActivity overview = Robolectric.buildActivity(ListOverviewActivity.class).setup().get();
+        settle();
+        Menu menu = ((Toolbar) overview.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_sync).isVisible() || menu.findItem(R.id.action_signout).isVisible());
+
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_signin));
+        ShadowActivity.IntentForResult upgrade = shadowOf(overview).getNextStartedActivityForResult();
+        assertEquals(UpgradeBillingActivity.class.getName(), upgrade.intent.getComponent().getClassName());
+        // what the upgrade screen answers once paid
+        shadowOf(overview).receiveResult(upgrade.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult signIn = shadowOf(overview).getNextStartedActivityForResult();
+        assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        shadowOf(overview).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Sign-In failed", ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        signIn(overview);
+        assertTrue(new SharedPrefsHelper(app).receiveBool("UPGRADED"));
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.progress_view).getVisibility());
+        settle();
+        assertTrue(menu.findItem(R.id.action_sync).isVisible());
+    }
+
+    @Test
+    public void overviewSyncReloadsAllTripsFromTheCloudIntoEmptiedTables() {
+        String uid = accountWithCloudTrip("Oslo", 1003);
+        root().child("users/" + uid + "/trips/1004").setValue(trip("Bergen", 1004));
+        IngredientSQLiteHelper.writeTripToDatabase(app, trip("Rome", 1001));
+        FirebaseAuth.getInstance().signInLocalUser();
+        ListOverviewActivity overview = upgradedOverview();
+        View screen = overview.getWindow().getDecorView();
+        waitUntil(() -> visibleTexts(screen).contains("Rome"));
+
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> visibleTexts(screen).contains("Bergen") && !visibleTexts(screen).contains("Rome"));
+        assertTrue(visibleTexts(screen).contains("Oslo"));
+        assertEquals(2, localTripCount());
     }
 
     // ----- helpers -----
