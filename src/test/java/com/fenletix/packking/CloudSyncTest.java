@@ -100,7 +100,7 @@ public class CloudSyncTest {
         assertTrue(cloud("users/" + uid + "/ingredients/1001").getChildrenCount() > 10);
         assertTrue(cloud("users/" + uid + "/ingredients/1002").getChildrenCount() > 10);
 
-        // a trip created now goes to the cloud with its master list
+        // a trip created now goes to the cloud as well
         click(overview, R.id.fab);
         CreateListActivity create = startNext(overview, CreateListActivity.class);
         ((EditText) create.findViewById(R.id.etPromptTitle)).setText("Lima");
@@ -132,8 +132,7 @@ public class CloudSyncTest {
         View screen = tabs.getWindow().getDecorView();
         waitUntil(() -> visibleTexts(screen).contains("Skis"));
 
-        IngredientItem changed = cloudItem("SKIS", "Touring skis", 1003);
-        root().child(items + "SKIS").setValue(changed);
+        root().child(items + "SKIS").setValue(cloudItem("SKIS", "Touring skis", 1003));
         waitUntil(() -> visibleTexts(screen).contains("Touring skis"));
 
         // a new master-list item is not taken over live; the trip's sync item fetches it
@@ -141,7 +140,7 @@ public class CloudSyncTest {
         settle();
         assertFalse(visibleTexts(screen).contains("Visa"));
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmReload();
         waitUntil(() -> visibleTexts(screen).contains("Visa"));
         assertTrue(visibleTexts(screen).contains("Touring skis"));
     }
@@ -185,7 +184,7 @@ public class CloudSyncTest {
         waitUntil(() -> visibleTexts(screen).contains("Rome"));
 
         overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmReload();
         waitUntil(() -> visibleTexts(screen).contains("Bergen") && !visibleTexts(screen).contains("Rome"));
         assertTrue(visibleTexts(screen).contains("Oslo"));
         assertEquals(2, localTripCount());
@@ -284,6 +283,11 @@ public class CloudSyncTest {
         });
         waitUntil(() -> seen[0] != null);
         return seen[0];
+    }
+
+    private static void confirmReload() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void pickNights(CreateListActivity create, int nights) {
