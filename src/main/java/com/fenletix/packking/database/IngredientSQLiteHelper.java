@@ -594,7 +594,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
             db.execSQL(replaceDots);
 
             db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET " + INGREDIENT_INGREDIENTID
-                    + " = 'CUSTOM_" + COLUMN_ID + "' WHERE "
+                    + " = 'CUSTOM_' || " + COLUMN_ID + " WHERE "
                     + INGREDIENT_INGREDIENTID + " IS NULL OR " + INGREDIENT_INGREDIENTID
                     + " = ''");
 
