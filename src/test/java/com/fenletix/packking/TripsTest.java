@@ -1,0 +1,296 @@
+package com.fenletix.packking;
+
+import static com.fenletix.packking.AppTestSupport.click;
+import static com.fenletix.packking.AppTestSupport.findAll;
+import static com.fenletix.packking.AppTestSupport.runNextService;
+import static com.fenletix.packking.AppTestSupport.settle;
+import static com.fenletix.packking.AppTestSupport.startNext;
+import static com.fenletix.packking.AppTestSupport.visibleTexts;
+import static com.fenletix.packking.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fenletix.packking.activity.CreateListActivity;
+import com.fenletix.packking.activity.ListOverviewActivity;
+import com.fenletix.packking.activity.TabsActivity;
+import com.fenletix.packking.activity.UpgradeBillingActivity;
+import com.fenletix.packking.helper.IngredientDataContentProvider;
+import com.fenletix.packking.services.DataInitService;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J1, J4, J5, J6, J7: trips on the overview and in the create/edit screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TripsTest {
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @Test
+    public void overviewShowsEmptyStateThenTripsNewestFirstWithProgress() {
+        ListOverviewActivity overview = launch();
+        waitUntil(() -> overview.findViewById(R.id.emptyTextWithIcon).isShown());
+        assertTrue(overview.findViewById(R.id.button).isShown());
+
+        createTrip(overview, "Rome", 5);
+        createTrip(launch(), "Oslo", 5);
+        setStatus("Oslo", "T-shirts", "2DONE");
+
+        ListOverviewActivity again = launch();
+        waitUntil(() -> visibleTexts(again.getWindow().getDecorView()).contains("Rome"));
+        String texts = visibleTexts(again.getWindow().getDecorView());
+        assertFalse(again.findViewById(R.id.emptyTextWithIcon).isShown());
+        assertTrue(texts, texts.indexOf("Oslo") < texts.indexOf("Rome"));
+        int starred = count("Oslo", "1STARRED");
+        int done = count("Oslo", "2DONE");
+        assertTrue(texts, texts.contains(done + "/" + (starred + done) + "\n" + (done * 100 / (starred + done)) + "%"));
+        assertTrue(texts, texts.contains(" - "));
+        assertTrue(texts, texts.contains(again.getString(R.string.article_01_title)));
+    }
+
+    @Test
+    public void editingNightsAndTitleAsksToRecalculate() {
+        createTrip(launch(), "Rome", 5);
+        ListOverviewActivity overview = launch();
+        CreateListActivity edit = tripOption(overview, "Rome", 0, CreateListActivity.class);
+        ((EditText) edit.findViewById(R.id.etPromptTitle)).setText("Lisbon");
+        pickNights(edit, 7);
+        click(edit, R.id.formCompletedButton);
+        passGate(edit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TabsActivity tabs = startNext(edit, TabsActivity.class);
+
+        assertEquals("Lisbon", value("SELECT title FROM listsettings", "title"));
+        ((androidx.viewpager.widget.ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitUntil(() -> "7".equals(value("SELECT aNeededForTrip FROM ingredients WHERE title = 'T-shirts'", "aNeededForTrip")));
+    }
+
+    @Test
+    public void copyIsGatedAndTurnsCheckedItemsBackToStarred() {
+        createTrip(launch(), "Rome", 5);
+        setStatus("Rome", "T-shirts", "2DONE");
+        CreateListActivity copy = tripOption(launch(), "Rome", 1, CreateListActivity.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(copy, R.id.formCompletedButton);
+        passGate(copy);
+        runNextService(DataInitService.class);
+        startNext(copy, TabsActivity.class);
+
+        assertEquals("Rome " + copy.getString(R.string.duplicate_copy_noun),
+                value("SELECT title FROM listsettings ORDER BY _id DESC", "title"));
+        assertEquals(count("Rome", null), count("Rome " + copy.getString(R.string.duplicate_copy_noun), null));
+        assertEquals("1STARRED", value("SELECT CHECKSTATUS FROM ingredients WHERE title = 'T-shirts' ORDER BY _id DESC", "CHECKSTATUS"));
+    }
+
+    @Test
+    public void deleteFromOverviewAndFromEditScreenRemovesTripAndItems() {
+        createTrip(launch(), "Rome", 5);
+        createTrip(launch(), "Oslo", 5);
+        ListOverviewActivity overview = launch();
+        tripOption(overview, "Rome", 2, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, count("Rome", null));
+        assertEquals("1", value("SELECT COUNT(*) AS n FROM listsettings", "n"));
+
+        CreateListActivity edit = tripOption(launch(), "Oslo", 0, CreateListActivity.class);
+        click(edit, R.id.deleteButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("0", value("SELECT COUNT(*) AS n FROM listsettings", "n"));
+        assertEquals("0", value("SELECT COUNT(*) AS n FROM ingredients", "n"));
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void ownTopicsAreAddedRenamedSelectedAndDeleted() {
+        ListOverviewActivity overview = launch();
+        click(overview, R.id.button);
+        CreateListActivity create = startNext(overview, CreateListActivity.class);
+        GridView topics = create.findViewById(R.id.gridviewCustomTopics);
+        enterTopic(create, topics, topics.getCount() - 1, "Ab"); // too short: ignored
+        assertEquals(1, topics.getCount());
+        enterTopic(create, topics, topics.getCount() - 1, "Climbing");
+        assertEquals(2, topics.getCount());
+        topics.getOnItemLongClickListener().onItemLongClick(topics, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        renameInDialog("Bouldering");
+        assertEquals("Bouldering", value("SELECT title FROM topics", "title"));
+
+        ((EditText) create.findViewById(R.id.etPromptTitle)).setText("Alps");
+        click(create, R.id.formCompletedButton);
+        runNextService(DataInitService.class);
+        TabsActivity tabs = startNext(create, TabsActivity.class);
+        String topicId = value("SELECT topicsId FROM topics", "topicsId");
+        assertTrue(value("SELECT topics FROM listsettings", "topics").contains(topicId));
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_topic));
+        TabsActivity byTopic = startNext(tabs, TabsActivity.class);
+        com.google.android.material.tabs.TabLayout tabLayout = byTopic.findViewById(R.id.tabs);
+        boolean shown = false;
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            shown |= String.valueOf(tabLayout.getTabAt(i).getText()).contains("Bouldering");
+        }
+        assertTrue(shown);
+
+        ContentValues own = new ContentValues();
+        own.put("title", "Chalk");
+        own.put("topic", topicId);
+        own.put("relatedListSettingsId", Integer.parseInt(value("SELECT lastEditDate FROM listsettings", "lastEditDate")));
+        context().getContentResolver().insert(IngredientDataContentProvider.CONTENT_URI_INGREDIENT, own);
+        CreateListActivity edit = tripOption(launch(), "Alps", 0, CreateListActivity.class);
+        GridView editTopics = edit.findViewById(R.id.gridviewCustomTopics);
+        editTopics.getOnItemLongClickListener().onItemLongClick(editTopics, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("0", value("SELECT COUNT(*) AS n FROM topics", "n"));
+        assertEquals("0", value("SELECT COUNT(*) AS n FROM ingredients WHERE title = 'Chalk'", "n"));
+    }
+
+    private static void enterTopic(CreateListActivity create, GridView grid, int position, String title) {
+        grid.performItemClick(null, position, position);
+        settle();
+        renameInDialog(title);
+    }
+
+    private static void renameInDialog(String title) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_edit_text)).setText(title);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    // ---- steps shared with PackingListTest ----
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Opens the launcher screen and waits for its trip list to load. */
+    static ListOverviewActivity launch() {
+        ListOverviewActivity overview = Robolectric.buildActivity(ListOverviewActivity.class).setup().get();
+        waitUntil(() -> overview.findViewById(R.id.emptyTextWithIcon).isShown()
+                || ((androidx.recyclerview.widget.RecyclerView) overview.findViewById(R.id.recyclerview)).getChildCount() > 0);
+        return overview;
+    }
+
+    /** Creates a trip from the overview's button, through the gate when trips exist, and opens it. */
+    static TabsActivity createTrip(ListOverviewActivity overview, String title, int nights) {
+        click(overview, R.id.fab);
+        CreateListActivity create = startNext(overview, CreateListActivity.class);
+        ((EditText) create.findViewById(R.id.etPromptTitle)).setText(title);
+        pickNights(create, nights);
+        click(create, R.id.formCompletedButton);
+        settle();
+        Intent next = shadowOf(create).peekNextStartedActivity();
+        if (next != null && next.getComponent().getClassName().equals(UpgradeBillingActivity.class.getName())) {
+            passGate(create);
+        }
+        runNextService(DataInitService.class);
+        return startNext(create, TabsActivity.class);
+    }
+
+    /** The upgrade screen was started for a result; the test answers it as paid. */
+    static void passGate(Activity caller) {
+        settle();
+        Intent next = shadowOf(caller).getNextStartedActivity();
+        assertNotNull("the upgrade screen was not started", next);
+        assertEquals(UpgradeBillingActivity.class.getName(), next.getComponent().getClassName());
+        shadowOf(caller).receiveResult(next, Activity.RESULT_OK, new Intent());
+        settle();
+    }
+
+    /** Long-presses the trip row and picks an option (0 edit, 1 copy, 2 delete). */
+    static <T extends Activity> T tripOption(ListOverviewActivity overview, String title, int option, Class<T> next) {
+        waitUntil(() -> visibleTexts(overview.getWindow().getDecorView()).contains(title));
+        View row = null;
+        for (TextView text : findAll(overview.getWindow().getDecorView(), TextView.class)) {
+            if (text.getId() == R.id.settingsTitle && title.contentEquals(text.getText())) {
+                row = (View) text.getParent();
+                while (row.getId() != R.id.listsettingsItem) {
+                    row = (View) row.getParent();
+                }
+            }
+        }
+        row.performLongClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
+        settle();
+        return next == null ? null : startNext(overview, next);
+    }
+
+    static void pickNights(CreateListActivity create, int nights) {
+        click(create, R.id.buttonDate);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        List<DatePicker> pickers = findAll(dialog.getWindow().getDecorView(), DatePicker.class);
+        Calendar day = Calendar.getInstance();
+        pickers.get(0).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        day.add(Calendar.DAY_OF_MONTH, nights);
+        pickers.get(1).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    static Cursor query(String sql, String[] args) {
+        return new com.fenletix.packking.database.IngredientSQLiteHelper(context()).getReadableDatabase().rawQuery(sql, args);
+    }
+
+    /** The first row's value of a column, or null. */
+    static String value(String sql, String column) {
+        Cursor c = query(sql, null);
+        String v = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
+        c.close();
+        return v;
+    }
+
+    static String tripId(String tripTitle) {
+        return value("SELECT lastEditDate FROM listsettings WHERE title = '" + tripTitle + "'", "lastEditDate");
+    }
+
+    /** Items of a trip with a status (null: all but DELETED). */
+    static int count(String tripTitle, String status) {
+        String id = tripId(tripTitle);
+        if (id == null) {
+            id = "-1";
+        }
+        return Integer.parseInt(value("SELECT COUNT(*) AS n FROM ingredients WHERE relatedListSettingsId = " + id
+                + (status == null ? " AND CHECKSTATUS != 'DELETED'" : " AND CHECKSTATUS = '" + status + "'"), "n"));
+    }
+
+    static void setStatus(String tripTitle, String item, String status) {
+        ContentValues v = new ContentValues();
+        v.put("CHECKSTATUS", status);
+        String rowId = value("SELECT _id FROM ingredients WHERE title = '" + item + "' AND relatedListSettingsId = " + tripId(tripTitle), "_id");
+        context().getContentResolver().update(android.net.Uri.parse(IngredientDataContentProvider.CONTENT_URI_INGREDIENT + "/" + rowId), v, null, null);
+    }
+}
