@@ -91,6 +91,9 @@ public class TripsTest {
         TabsActivity tabs = startNext(edit, TabsActivity.class);
 
         assertEquals("Lisbon", value("SELECT title FROM listsettings", "title"));
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_configuration));
+        CreateListActivity config = startNext(tabs, CreateListActivity.class);
+        assertEquals("Lisbon", ((EditText) config.findViewById(R.id.etPromptTitle)).getText().toString());
         ((androidx.viewpager.widget.ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(1);
         waitUntil(() -> "7".equals(value("SELECT aNeededForTrip FROM ingredients WHERE title = 'T-shirts'", "aNeededForTrip")));
     }
@@ -110,6 +113,10 @@ public class TripsTest {
                 value("SELECT title FROM listsettings ORDER BY _id DESC", "title"));
         assertEquals(count("Rome", null), count("Rome " + copy.getString(R.string.duplicate_copy_noun), null));
         assertEquals("1STARRED", value("SELECT CHECKSTATUS FROM ingredients WHERE title = 'T-shirts' ORDER BY _id DESC", "CHECKSTATUS"));
+        TabsActivity tabs = createTrip(launch(), "Oslo", 5);
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_duplicate));
+        CreateListActivity second = startNext(tabs, CreateListActivity.class);
+        assertTrue(((EditText) second.findViewById(R.id.etPromptTitle)).getText().toString().startsWith("Oslo "));
     }
 
     @Test
@@ -175,6 +182,7 @@ public class TripsTest {
         settle();
         assertEquals("0", value("SELECT COUNT(*) AS n FROM topics", "n"));
         assertEquals("0", value("SELECT COUNT(*) AS n FROM ingredients WHERE title = 'Chalk'", "n"));
+        assertFalse(value("SELECT topics FROM listsettings", "topics").contains(topicId));
     }
 
     private static void enterTopic(CreateListActivity create, GridView grid, int position, String title) {
@@ -266,8 +274,8 @@ public class TripsTest {
     }
 
     /** The first row's value of a column, or null. */
-    static String value(String sql, String column) {
-        Cursor c = query(sql, null);
+    static String value(String sql, String column, String... args) {
+        Cursor c = query(sql, args);
         String v = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
         c.close();
         return v;

@@ -1,0 +1,332 @@
+package com.fenletix.packking;
+
+import static com.fenletix.packking.AppTestSupport.click;
+import static com.fenletix.packking.AppTestSupport.findAll;
+import static com.fenletix.packking.AppTestSupport.settle;
+import static com.fenletix.packking.AppTestSupport.startNext;
+import static com.fenletix.packking.AppTestSupport.visibleTexts;
+import static com.fenletix.packking.AppTestSupport.waitUntil;
+import static com.fenletix.packking.TripsTest.createTrip;
+import static com.fenletix.packking.TripsTest.launch;
+import static com.fenletix.packking.TripsTest.passGate;
+import static com.fenletix.packking.TripsTest.setStatus;
+import static com.fenletix.packking.TripsTest.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenletix.packking.activity.AddIngredientActivity;
+import com.fenletix.packking.activity.IngredientDetailActivity;
+import com.fenletix.packking.activity.TabsActivity;
+import com.fenletix.packking.models.IngredientItem;
+import com.fenletix.packking.models.ListElement;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J8-J13: a trip's packing list. */
+@RunWith(RobolectricTestRunner.class)
+public class PackingListTest {
+
+    /** Rows are matched by their shown text: the title, then the emoji if any. */
+    private static final String ROW = " FROM ingredients WHERE ? IN (title, title || ' ' || emoji)";
+    private static final String STATUS = "SELECT CHECKSTATUS" + ROW;
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @Test
+    public void tripOpensByCategoryAndSwitchesToTopicsAndGatedBags() {
+        createTrip(launch(), "Rome", 5);
+        com.fenletix.packking.activity.ListOverviewActivity overview = launch();
+        waitUntil(() -> visibleTexts(overview.getWindow().getDecorView()).contains("Rome"));
+        ((View) overview.findViewById(R.id.listsettingsItem)).performClick();
+        TabsActivity tabs = startNext(overview, TabsActivity.class);
+        assertEquals(tabs.getResources().getStringArray(R.array.categories_default_ids).length, tabCount(tabs));
+        showTab(tabs, 1, "T-shirts");
+        assertTrue(findAll(tabs.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(t -> t.getId() == R.id.headerTitle && t.isShown()));
+
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_topic));
+        TabsActivity byTopic = startNext(tabs, TabsActivity.class);
+        assertEquals(1, tabCount(byTopic)); // essentials, the only topic picked
+        showTab(byTopic, 0, "T-shirts");
+
+        byTopic.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_bag));
+        passGate(byTopic);
+        TabsActivity byBag = startNext(byTopic, TabsActivity.class);
+        assertEquals(byBag.getString(R.string.toast_switch_bag), ShadowToast.getTextOfLatestToast());
+        assertTrue(tabCount(byBag) > 0);
+        assertTrue(visibleTexts(byBag.getWindow().getDecorView()).length() > 0);
+
+        byBag.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_category));
+        assertEquals(tabCount(tabs), tabCount(startNext(byBag, TabsActivity.class)));
+    }
+
+    @Test
+    public void rowsAreStarredCheckedUncheckedEditedDeletedWithUndoAndDragged() {
+        TabsActivity tabs = createTrip(launch(), "Rome", 5);
+        showTab(tabs, 1, "T-shirts");
+        List<View> plus = shown(tabs, R.id.ingredientPlusCheckbox);
+        String title = titleOf(plus.get(plus.size() - 1));
+        plus.get(plus.size() - 1).performClick();
+        settle();
+        assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", title));
+
+        row(tabs, title).findViewById(R.id.ingredientCheckbox).performClick();
+        settle();
+        assertEquals("2DONE", value(STATUS, "CHECKSTATUS", title));
+        assertTrue(Integer.parseInt(value("SELECT lastEdit" + ROW, "lastEdit", title)) > 0);
+        row(tabs, title).findViewById(R.id.ingredientCheckbox).performClick();
+        settle();
+        assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", title));
+
+        pickOption(tabs, title, 2); // buy
+        assertEquals("1", value("SELECT buyStatus" + ROW, "buyStatus", title));
+        pickOption(tabs, title, 4); // delete
+        assertEquals("DELETED", value(STATUS, "CHECKSTATUS", title));
+        findAll(tabs.getWindow().getDecorView(), TextView.class).stream()
+                .filter(v -> v.getText().toString().equals(tabs.getString(R.string.action_undo)))
+                .findFirst().get().performClick();
+        settle();
+        assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", title));
+
+        // drag the first of two like rows below the second: both get their new places stored
+        RecyclerView list = (RecyclerView) shown(tabs, R.id.recyclerview).get(0);
+        List<ListElement> elements = ReflectionHelpers.getField(list.getAdapter(), "mIngredientList");
+        int from = -1;
+        for (int i = 0; from < 0 && i + 1 < elements.size(); i++) {
+            if (elements.get(i) instanceof IngredientItem && elements.get(i + 1) instanceof IngredientItem
+                    && alike((IngredientItem) elements.get(i), (IngredientItem) elements.get(i + 1))) {
+                from = i;
+            }
+        }
+        String first = ((IngredientItem) elements.get(from)).getmTitle();
+        String second = ((IngredientItem) elements.get(from + 1)).getmTitle();
+        ItemTouchHelper.Callback drag = touchCallback(list);
+        RecyclerView.ViewHolder moved = list.findViewHolderForAdapterPosition(from);
+        drag.onMove(list, moved, list.findViewHolderForAdapterPosition(from + 1));
+        settle();
+        drag.clearView(list, moved);
+        settle();
+        assertTrue(Integer.parseInt(value("SELECT lastEdit FROM ingredients WHERE title = ?", "lastEdit", first))
+                > Integer.parseInt(value("SELECT lastEdit FROM ingredients WHERE title = ?", "lastEdit", second)));
+    }
+
+    @Test
+    public void ownItemIsAddedFromTheFabIntoTheCurrentTab() {
+        TabsActivity tabs = createTrip(launch(), "Rome", 5);
+        showTab(tabs, 1, "T-shirts");
+        click(tabs, R.id.fab);
+        AddIngredientActivity add = startNext(tabs, AddIngredientActivity.class);
+        String clothes = tabs.getResources().getStringArray(R.array.categories_default_ids)[1];
+        Spinner category = add.findViewById(R.id.spinnerCategory);
+        assertEquals(1, category.getSelectedItemPosition());
+
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertEquals(add.getString(R.string.toast_missing_name), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) add.findViewById(R.id.etPromptTitle)).setText("Rain poncho");
+        click(add, R.id.ivQuPlus);
+        click(add, R.id.ivQuMinus);
+        click(add, R.id.ivQuMinus);
+        assertEquals("1", ((TextView) add.findViewById(R.id.tvShownQuantity)).getText().toString());
+        click(add, R.id.ivQuPlus);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        TabsActivity back = startNext(add, TabsActivity.class);
+
+        assertEquals(clothes, value("SELECT category FROM ingredients WHERE title = 'Rain poncho'", "category"));
+        assertEquals("2", value("SELECT aNeededForTrip FROM ingredients WHERE title = 'Rain poncho'", "aNeededForTrip"));
+        assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", "Rain poncho"));
+        showTab(back, 1, "Rain poncho");
+    }
+
+    @Test
+    public void itemDetailsAreEditedAndShownBackInTheTrip() {
+        TabsActivity tabs = createTrip(launch(), "Rome", 5);
+        showTab(tabs, 1, "T-shirts");
+        row(tabs, "T-shirts").findViewById(R.id.ingredientItem).performClick();
+        IngredientDetailActivity detail = startNext(tabs, IngredientDetailActivity.class);
+
+        click(detail, R.id.tv_title);
+        okWithText("Shirts");
+        detail = startNext(detail, IngredientDetailActivity.class);
+        click(detail, R.id.tv_neededAmount);
+        dialogView().findViewById(R.id.ivQuPlus).performClick();
+        ok();
+        click(detail, R.id.tvShownCategory);
+        ((Spinner) dialogView().findViewById(R.id.dialog_spinner)).setSelection(2);
+        ok();
+        click(detail, R.id.tvShownNotes);
+        okWithText("iron them");
+        detail.findViewById(R.id.cbShopping).performClick();
+
+        click(detail, R.id.tvShownBag);
+        GridView bags = dialogView().findViewById(R.id.gridview);
+        bags.performItemClick(null, bags.getCount() - 1, 0);
+        settle();
+        okWithText("Daypack");
+        String bagId = value("SELECT topicsId FROM topics WHERE title = 'Daypack'", "topicsId");
+        assertEquals(bagId, value("SELECT tranportBag FROM ingredients WHERE title = 'Shirts'", "tranportBag"));
+        bags.getOnItemLongClickListener().onItemLongClick(bags, null, bags.getCount() - 2, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        okWithText("Duffel");
+        assertEquals("Duffel", value("SELECT title FROM topics WHERE topicsId = ?", "title", bagId));
+        bags.getOnItemLongClickListener().onItemLongClick(bags, null, bags.getCount() - 2, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ok();
+        assertEquals("MAIN", value("SELECT tranportBag FROM ingredients WHERE title = 'Shirts'", "tranportBag"));
+
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.check_dontunderstand).performClick();
+        ok();
+        click(detail, R.id.tvShownEmoji);
+        okWithText("\uD83E\uDDFA");
+        detail = startNext(detail, IngredientDetailActivity.class);
+
+        assertEquals(java.util.Arrays.asList("6", tabs.getResources().getStringArray(R.array.categories_default_ids)[2],
+                        "iron them", "1", "\uD83E\uDDFA"),
+                java.util.Arrays.asList(value("SELECT aNeededForTrip FROM ingredients WHERE title = 'Shirts'", "aNeededForTrip"),
+                        value("SELECT category FROM ingredients WHERE title = 'Shirts'", "category"),
+                        value("SELECT daytime FROM ingredients WHERE title = 'Shirts'", "daytime"),
+                        value("SELECT buyStatus FROM ingredients WHERE title = 'Shirts'", "buyStatus"),
+                        value("SELECT emoji FROM ingredients WHERE title = 'Shirts'", "emoji")));
+        detail.onBackPressed();
+        TabsActivity back = startNext(detail, TabsActivity.class);
+        assertEquals(back.getString(R.string.toast_changes_saved), ShadowToast.getTextOfLatestToast());
+        showTab(back, 2, "Shirts");
+    }
+
+    @Test
+    public void filterHidesUnstarredThenCheckedThenShowsAll() {
+        TabsActivity tabs = createTrip(launch(), "Rome", 5);
+        showTab(tabs, 1, "T-shirts");
+        List<View> plus = shown(tabs, R.id.ingredientPlusCheckbox);
+        plus.removeIf(v -> titleOf(v).startsWith("T-shirts"));
+        String unstarred = titleOf(plus.get(plus.size() - 1));
+        String starred = titleOf(plus.get(0));
+        plus.get(0).performClick();
+        settle();
+        setStatus("Rome", "T-shirts", "2DONE");
+
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        assertEquals(tabs.getString(R.string.toast_filter_hideno), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> shows(tabs, "T-shirts") && shows(tabs, starred) && !shows(tabs, unstarred));
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_showHideChecked));
+        waitUntil(() -> !shows(tabs, "T-shirts") && shows(tabs, starred) && !shows(tabs, unstarred));
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_showAll));
+        waitUntil(() -> shows(tabs, "T-shirts") && shows(tabs, starred) && shows(tabs, unstarred));
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return visibleTexts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    @Test
+    public void resetBehindTheGateTurnsCheckedItemsBackToStarred() {
+        TabsActivity tabs = createTrip(launch(), "Rome", 5);
+        setStatus("Rome", "T-shirts", "2DONE");
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_reset));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        passGate(tabs);
+        startNext(tabs, TabsActivity.class);
+        assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", "T-shirts"));
+    }
+
+    private static boolean alike(IngredientItem a, IngredientItem b) {
+        return a.getmCheckStatus().equals(b.getmCheckStatus()) && a.getmCategory().equals(b.getmCategory())
+                && a.getmMatchingTopic() != null && a.getmMatchingTopic().equals(b.getmMatchingTopic());
+    }
+
+    private static ItemTouchHelper.Callback touchCallback(RecyclerView list) {
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                return ReflectionHelpers.getField(list.getItemDecorationAt(i), "mCallback");
+            }
+        }
+        throw new AssertionError("no drag helper");
+    }
+
+    private static int tabCount(TabsActivity tabs) {
+        return ((TabLayout) tabs.findViewById(R.id.tabs)).getTabCount();
+    }
+
+    private static void showTab(TabsActivity tabs, int index, String expected) {
+        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(index);
+        waitUntil(() -> visibleTexts(tabs.getWindow().getDecorView()).contains(expected));
+    }
+
+    private static List<View> shown(Activity activity, int id) {
+        List<View> views = new java.util.ArrayList<>();
+        for (View view : findAll(activity.getWindow().getDecorView(), View.class)) {
+            if (view.getId() == id && view.isShown()) {
+                views.add(view);
+            }
+        }
+        return views;
+    }
+
+    /** The shown list row with this text. */
+    private static View row(Activity activity, String title) {
+        for (View row : shown(activity, R.id.ingredientItem)) {
+            if (titleOf(row).startsWith(title)) {
+                return (View) row.getParent();
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static String titleOf(View inRow) {
+        View row = inRow;
+        while (row.findViewById(R.id.ingredientTitle) == null) {
+            row = (View) row.getParent();
+        }
+        return ((TextView) row.findViewById(R.id.ingredientTitle)).getText().toString();
+    }
+
+    private static void pickOption(Activity activity, String title, int option) {
+        row(activity, title).findViewById(R.id.ingredientOptions).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
+        settle();
+    }
+
+    private static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void okWithText(String text) {
+        ((EditText) dialogView().findViewById(R.id.dialog_edit_text)).setText(text);
+        ok();
+    }
+
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+}
