@@ -110,8 +110,9 @@ public class PackingListTest {
         assertEquals("1", value("SELECT buyStatus" + ROW, "buyStatus", title));
         pickOption(tabs, title, 4); // delete
         assertEquals("DELETED", value(STATUS, "CHECKSTATUS", title));
+        waitUntil(() -> visibleTexts(tabs.getWindow().getDecorView()).contains(tabs.getString(R.string.action_undo)));
         findAll(tabs.getWindow().getDecorView(), TextView.class).stream()
-                .filter(v -> v.getText().toString().equals(tabs.getString(R.string.action_undo)))
+                .filter(v -> v.isShown() && v.getText().toString().equals(tabs.getString(R.string.action_undo)))
                 .findFirst().get().performClick();
         settle();
         assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", title));
