@@ -9,6 +9,9 @@ import static com.fenletix.packking.AppTestSupport.waitUntil;
 import static com.fenletix.packking.TripsTest.createTrip;
 import static com.fenletix.packking.TripsTest.launch;
 import static com.fenletix.packking.TripsTest.passGate;
+import static com.fenletix.packking.TripsTest.pick;
+import static com.fenletix.packking.TripsTest.renameInDialog;
+import static com.fenletix.packking.TripsTest.yes;
 import static com.fenletix.packking.TripsTest.setStatus;
 import static com.fenletix.packking.TripsTest.value;
 import static org.junit.Assert.assertEquals;
@@ -64,13 +67,12 @@ public class PackingListTest {
     public void tripOpensByCategoryAndSwitchesToTopicsAndGatedBags() {
         createTrip(launch(), "Rome", 5);
         com.fenletix.packking.activity.ListOverviewActivity overview = launch();
-        waitUntil(() -> visibleTexts(overview.getWindow().getDecorView()).contains("Rome"));
+        waitUntil(() -> shows(overview, "Rome"));
         ((View) overview.findViewById(R.id.listsettingsItem)).performClick();
         TabsActivity tabs = startNext(overview, TabsActivity.class);
         assertEquals(tabs.getResources().getStringArray(R.array.categories_default_ids).length, tabCount(tabs));
         showTab(tabs, 1, "T-shirts");
-        assertTrue(findAll(tabs.getWindow().getDecorView(), TextView.class).stream()
-                .anyMatch(t -> t.getId() == R.id.headerTitle && t.isShown()));
+        assertFalse(shown(tabs, R.id.headerTitle).isEmpty());
 
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_topic));
         TabsActivity byTopic = startNext(tabs, TabsActivity.class);
@@ -82,7 +84,7 @@ public class PackingListTest {
         TabsActivity byBag = startNext(byTopic, TabsActivity.class);
         assertEquals(byBag.getString(R.string.toast_switch_bag), ShadowToast.getTextOfLatestToast());
         assertTrue(tabCount(byBag) > 0);
-        assertTrue(visibleTexts(byBag.getWindow().getDecorView()).length() > 0);
+        waitUntil(() -> !shown(byBag, R.id.ingredientTitle).isEmpty());
 
         byBag.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_category));
         assertEquals(tabCount(tabs), tabCount(startNext(byBag, TabsActivity.class)));
@@ -110,7 +112,7 @@ public class PackingListTest {
         assertEquals("1", value("SELECT buyStatus" + ROW, "buyStatus", title));
         pickOption(tabs, title, 4); // delete
         assertEquals("DELETED", value(STATUS, "CHECKSTATUS", title));
-        waitUntil(() -> visibleTexts(tabs.getWindow().getDecorView()).contains(tabs.getString(R.string.action_undo)));
+        waitUntil(() -> shows(tabs, tabs.getString(R.string.action_undo)));
         findAll(tabs.getWindow().getDecorView(), TextView.class).stream()
                 .filter(v -> v.isShown() && v.getText().toString().equals(tabs.getString(R.string.action_undo)))
                 .findFirst().get().performClick();
@@ -175,48 +177,43 @@ public class PackingListTest {
         IngredientDetailActivity detail = startNext(tabs, IngredientDetailActivity.class);
 
         click(detail, R.id.tv_title);
-        okWithText("Shirts");
+        renameInDialog("Shirts");
         detail = startNext(detail, IngredientDetailActivity.class);
         click(detail, R.id.tv_neededAmount);
         dialogView().findViewById(R.id.ivQuPlus).performClick();
-        ok();
+        yes();
         click(detail, R.id.tvShownCategory);
         ((Spinner) dialogView().findViewById(R.id.dialog_spinner)).setSelection(2);
-        ok();
+        yes();
         click(detail, R.id.tvShownNotes);
-        okWithText("iron them");
+        renameInDialog("iron them");
         detail.findViewById(R.id.cbShopping).performClick();
 
         click(detail, R.id.tvShownBag);
         GridView bags = dialogView().findViewById(R.id.gridview);
         bags.performItemClick(null, bags.getCount() - 1, 0);
         settle();
-        okWithText("Daypack");
+        renameInDialog("Daypack");
         String bagId = value("SELECT topicsId FROM topics WHERE title = 'Daypack'", "topicsId");
-        assertEquals(bagId, value("SELECT tranportBag FROM ingredients WHERE title = 'Shirts'", "tranportBag"));
+        assertEquals(bagId, shirts("tranportBag"));
         bags.getOnItemLongClickListener().onItemLongClick(bags, null, bags.getCount() - 2, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        okWithText("Duffel");
+        pick(0);
+        renameInDialog("Duffel");
         assertEquals("Duffel", value("SELECT title FROM topics WHERE topicsId = ?", "title", bagId));
         bags.getOnItemLongClickListener().onItemLongClick(bags, null, bags.getCount() - 2, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        ok();
-        assertEquals("MAIN", value("SELECT tranportBag FROM ingredients WHERE title = 'Shirts'", "tranportBag"));
+        pick(1);
+        yes();
+        assertEquals("MAIN", shirts("tranportBag"));
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.check_dontunderstand).performClick();
-        ok();
+        yes();
         click(detail, R.id.tvShownEmoji);
-        okWithText("\uD83E\uDDFA");
+        renameInDialog("\uD83E\uDDFA");
         detail = startNext(detail, IngredientDetailActivity.class);
 
-        assertEquals(java.util.Arrays.asList("6", tabs.getResources().getStringArray(R.array.categories_default_ids)[2],
-                        "iron them", "1", "\uD83E\uDDFA"),
-                java.util.Arrays.asList(value("SELECT aNeededForTrip FROM ingredients WHERE title = 'Shirts'", "aNeededForTrip"),
-                        value("SELECT category FROM ingredients WHERE title = 'Shirts'", "category"),
-                        value("SELECT daytime FROM ingredients WHERE title = 'Shirts'", "daytime"),
-                        value("SELECT buyStatus FROM ingredients WHERE title = 'Shirts'", "buyStatus"),
-                        value("SELECT emoji FROM ingredients WHERE title = 'Shirts'", "emoji")));
+        assertEquals("6 " + tabs.getResources().getStringArray(R.array.categories_default_ids)[2] + " iron them 1 \uD83E\uDDFA",
+                shirts("aNeededForTrip || ' ' || category || ' ' || daytime || ' ' || buyStatus || ' ' || emoji"));
         detail.onBackPressed();
         TabsActivity back = startNext(detail, TabsActivity.class);
         assertEquals(back.getString(R.string.toast_changes_saved), ShadowToast.getTextOfLatestToast());
@@ -253,7 +250,7 @@ public class PackingListTest {
         TabsActivity tabs = createTrip(launch(), "Rome", 5);
         setStatus("Rome", "T-shirts", "2DONE");
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_reset));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         passGate(tabs);
         startNext(tabs, TabsActivity.class);
         assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", "T-shirts"));
@@ -279,7 +276,7 @@ public class PackingListTest {
 
     private static void showTab(TabsActivity tabs, int index, String expected) {
         ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(index);
-        waitUntil(() -> visibleTexts(tabs.getWindow().getDecorView()).contains(expected));
+        waitUntil(() -> shows(tabs, expected));
     }
 
     private static List<View> shown(Activity activity, int id) {
@@ -313,21 +310,15 @@ public class PackingListTest {
     private static void pickOption(Activity activity, String title, int option) {
         row(activity, title).findViewById(R.id.ingredientOptions).performClick();
         settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
-        settle();
+        pick(option);
+    }
+
+    private static String shirts(String column) {
+        return value("SELECT " + column + " AS v FROM ingredients WHERE title = 'Shirts'", "v");
     }
 
     private static View dialogView() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    private static void okWithText(String text) {
-        ((EditText) dialogView().findViewById(R.id.dialog_edit_text)).setText(text);
-        ok();
-    }
-
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
 }

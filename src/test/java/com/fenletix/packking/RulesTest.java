@@ -2,7 +2,6 @@ package com.fenletix.packking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -186,14 +185,14 @@ public class RulesTest {
         trip.setmSex("SEX_F,");
         trip.setmWeather("WEATHER_COLD,");
         // title, category, topic, bag, status, sex, weather, lastEdit, dateLastDetailView, aCurrent, trip
-        row("Coat", "CLOTHES", "ACTIVITY_HIKING,", "MAIN", "1STARRED", "SEX_UNI", "WEATHER_COLD", 2, 5, "10", 7);
-        row("Hat", "CLOTHES", "ACTIVITY_HIKING,", "MAIN", "1STARRED", "SEX_F", "WEATHER_ALL", 3, 4, "9", 7);
-        row("Boots", "CLOTHES", "ACTIVITY_ESSENTIALS,", "MAIN", "2DONE", "SEX_UNI", "WEATHER_ALL", 9, 9, "1", 7);
-        row("Scarf", "CLOTHES", "ACTIVITY_HIKING,", "HAND", "0NOSTATUS", "SEX_UNI", "WEATHER_ALL", 0, 0, "0", 7);
-        row("Tie", "CLOTHES", "ACTIVITY_HIKING,", "MAIN", "1STARRED", "SEX_M", "WEATHER_ALL", 0, 0, "0", 7);
-        row("Sandals", "CLOTHES", "ACTIVITY_HIKING,", "MAIN", "1STARRED", "SEX_UNI", "WEATHER_HOT", 0, 0, "0", 7);
-        row("Gone", "CLOTHES", "ACTIVITY_HIKING,", "MAIN", "DELETED", "SEX_UNI", "WEATHER_ALL", 0, 0, "0", 7);
-        row("Other trip", "CLOTHES", "ACTIVITY_HIKING,", "MAIN", "1STARRED", "SEX_UNI", "WEATHER_ALL", 0, 0, "0", 8);
+        row("Coat CLOTHES ACTIVITY_HIKING, MAIN 1STARRED SEX_UNI WEATHER_COLD 2 5 10 7");
+        row("Hat CLOTHES ACTIVITY_HIKING, MAIN 1STARRED SEX_F WEATHER_ALL 3 4 9 7");
+        row("Boots CLOTHES ACTIVITY_ESSENTIALS, MAIN 2DONE SEX_UNI WEATHER_ALL 9 9 1 7");
+        row("Scarf CLOTHES ACTIVITY_HIKING, HAND 0NOSTATUS SEX_UNI WEATHER_ALL 0 0 0 7");
+        row("Tie CLOTHES ACTIVITY_HIKING, MAIN 1STARRED SEX_M WEATHER_ALL 0 0 0 7");
+        row("Sandals CLOTHES ACTIVITY_HIKING, MAIN 1STARRED SEX_UNI WEATHER_HOT 0 0 0 7");
+        row("Gone CLOTHES ACTIVITY_HIKING, MAIN DELETED SEX_UNI WEATHER_ALL 0 0 0 7");
+        row("Other CLOTHES ACTIVITY_HIKING, MAIN 1STARRED SEX_UNI WEATHER_ALL 0 0 0 8");
 
         ListSettingsHelper helper = new ListSettingsHelper(context, trip);
         assertEquals(Arrays.asList("Boots", "Coat", "Hat", "Scarf"), load(trip, helper, 0, "CLOTHES"));
@@ -217,21 +216,14 @@ public class RulesTest {
                 IngredientSQLiteHelper.PROJECTION_INGREDIENTS, selection, null, sortOrder));
     }
 
-    private void row(String title, String category, String topic, String bag, String status, String sex, String weather,
-                     int lastEdit, int lastDetailView, String current, int trip) {
+    private void row(String spec) {
+        String[] columns = {"title", "category", "topic", "tranportBag", "CHECKSTATUS", "sex", "weather", "lastEdit",
+                "dateLastDetailView", "aCurrent", "relatedListSettingsId"};
+        String[] values = spec.split(" ");
         ContentValues v = new ContentValues();
-        v.put("title", title);
-        v.put("category", category);
-        v.put("topic", topic);
-        v.put("tranportBag", bag);
-        v.put("CHECKSTATUS", status);
-        v.put("sex", sex);
-        v.put("weather", weather);
-        v.put("lastEdit", lastEdit);
-        v.put("dateLastDetailView", lastDetailView);
-        v.put("aCurrent", current);
-        v.put("aNeededForTrip", 1);
-        v.put("relatedListSettingsId", trip);
+        for (int i = 0; i < columns.length; i++) {
+            v.put(columns[i], values[i]);
+        }
         context.getContentResolver().insert(IngredientDataContentProvider.CONTENT_URI_INGREDIENT, v);
     }
 

@@ -87,7 +87,7 @@ public class TripsTest {
         pickNights(edit, 7);
         click(edit, R.id.formCompletedButton);
         passGate(edit);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         TabsActivity tabs = startNext(edit, TabsActivity.class);
 
         assertEquals("Lisbon", value("SELECT title FROM listsettings", "title"));
@@ -103,7 +103,7 @@ public class TripsTest {
         createTrip(launch(), "Rome", 5);
         setStatus("Rome", "T-shirts", "2DONE");
         CreateListActivity copy = tripOption(launch(), "Rome", 1, CreateListActivity.class);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         click(copy, R.id.formCompletedButton);
         passGate(copy);
         runNextService(DataInitService.class);
@@ -125,15 +125,13 @@ public class TripsTest {
         createTrip(launch(), "Oslo", 5);
         ListOverviewActivity overview = launch();
         tripOption(overview, "Rome", 2, null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        yes();
         assertEquals(0, count("Rome", null));
         assertEquals("1", value("SELECT COUNT(*) AS n FROM listsettings", "n"));
 
         CreateListActivity edit = tripOption(launch(), "Oslo", 0, CreateListActivity.class);
         click(edit, R.id.deleteButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        yes();
         assertEquals("0", value("SELECT COUNT(*) AS n FROM listsettings", "n"));
         assertEquals("0", value("SELECT COUNT(*) AS n FROM ingredients", "n"));
         assertTrue(edit.isFinishing());
@@ -145,12 +143,14 @@ public class TripsTest {
         click(overview, R.id.button);
         CreateListActivity create = startNext(overview, CreateListActivity.class);
         GridView topics = create.findViewById(R.id.gridviewCustomTopics);
-        enterTopic(create, topics, topics.getCount() - 1, "Ab"); // too short: ignored
+        topics.performItemClick(null, 0, 0);
+        renameInDialog("Ab"); // too short: ignored
         assertEquals(1, topics.getCount());
-        enterTopic(create, topics, topics.getCount() - 1, "Climbing");
+        topics.performItemClick(null, 0, 0);
+        renameInDialog("Climbing");
         assertEquals(2, topics.getCount());
         topics.getOnItemLongClickListener().onItemLongClick(topics, null, 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        pick(0);
         renameInDialog("Bouldering");
         assertEquals("Bouldering", value("SELECT title FROM topics", "title"));
 
@@ -162,12 +162,7 @@ public class TripsTest {
         assertTrue(value("SELECT topics FROM listsettings", "topics").contains(topicId));
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_topic));
         TabsActivity byTopic = startNext(tabs, TabsActivity.class);
-        com.google.android.material.tabs.TabLayout tabLayout = byTopic.findViewById(R.id.tabs);
-        boolean shown = false;
-        for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            shown |= String.valueOf(tabLayout.getTabAt(i).getText()).contains("Bouldering");
-        }
-        assertTrue(shown);
+        assertTrue(visibleTexts(byTopic.getWindow().getDecorView()).contains("Bouldering"));
 
         ContentValues own = new ContentValues();
         own.put("title", "Chalk");
@@ -177,24 +172,29 @@ public class TripsTest {
         CreateListActivity edit = tripOption(launch(), "Alps", 0, CreateListActivity.class);
         GridView editTopics = edit.findViewById(R.id.gridviewCustomTopics);
         editTopics.getOnItemLongClickListener().onItemLongClick(editTopics, null, 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pick(1);
+        yes();
         assertEquals("0", value("SELECT COUNT(*) AS n FROM topics", "n"));
         assertEquals("0", value("SELECT COUNT(*) AS n FROM ingredients WHERE title = 'Chalk'", "n"));
         assertFalse(value("SELECT topics FROM listsettings", "topics").contains(topicId));
     }
 
-    private static void enterTopic(CreateListActivity create, GridView grid, int position, String title) {
-        grid.performItemClick(null, position, position);
+    /** Types into the latest dialog's text field and confirms. */
+    static void renameInDialog(String title) {
         settle();
-        renameInDialog(title);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_text)).setText(title);
+        yes();
     }
 
-    private static void renameInDialog(String title) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_edit_text)).setText(title);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Confirms the latest dialog. */
+    static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Picks an entry of the latest list dialog. */
+    static void pick(int option) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
         settle();
     }
 
@@ -252,8 +252,7 @@ public class TripsTest {
         }
         row.performLongClick();
         settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
-        settle();
+        pick(option);
         return next == null ? null : startNext(overview, next);
     }
 
