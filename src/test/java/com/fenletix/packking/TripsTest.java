@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J1, J4, J5, J6, J7: trips on the overview and in the create/edit screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,34 @@ public class TripsTest {
         assertTrue(texts, texts.contains(done + "/" + (starred + done) + "\n" + (done * 100 / (starred + done)) + "%"));
         assertTrue(texts, texts.contains(" - "));
         assertTrue(texts, texts.contains(again.getString(R.string.article_01_title)));
+    }
+
+    @Test
+    public void createFormKeepsLaundryAndGridChoicesAndNeedsAnActivity() {
+        ListOverviewActivity overview = launch();
+        click(overview, R.id.button);
+        CreateListActivity create = startNext(overview, CreateListActivity.class);
+        ((EditText) create.findViewById(R.id.etPromptTitle)).setText("Bergen");
+        pickNights(create, 4);
+        assertFalse(create.findViewById(R.id.laundry).isShown());
+        pickNights(create, 9);
+        assertEquals("7", ((TextView) create.findViewById(R.id.btLaundryDays)).getText().toString());
+        click(create, R.id.btLaundryDays);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ivQuMinus).performClick();
+        yes();
+        assertTrue(((android.widget.CheckBox) create.findViewById(R.id.cbLaundry)).isChecked());
+        ((GridView) create.findViewById(R.id.gridviewActivities)).performItemClick(null, 0, 0); // essentials off
+        click(create, R.id.formCompletedButton);
+        assertEquals(create.getString(R.string.toast_missing_topic), ShadowToast.getTextOfLatestToast());
+        for (int grid : new int[]{R.id.gridviewWeather, R.id.gridviewSex, R.id.gridviewTransport}) {
+            ((GridView) create.findViewById(grid)).performItemClick(null, 0, 0);
+        }
+        ((GridView) create.findViewById(R.id.gridviewActivities)).performItemClick(null, 3, 3);
+        click(create, R.id.formCompletedButton);
+        runNextService(DataInitService.class);
+
+        assertEquals("6 WEATHER_HOT, SEX_F, TRANSPORT_PLANE,ACTIVITY_HIKING,",
+                value("SELECT expired || ' ' || weather || ' ' || sex || ' ' || topics AS v FROM listsettings", "v"));
     }
 
     @Test
