@@ -133,8 +133,10 @@ public class TripsTest {
         setStatus("Rome", "T-shirts", "2DONE");
         CreateListActivity copy = tripOption(launch(), "Rome", 1, CreateListActivity.class);
         yes();
+        awaitNextSecond();
         click(copy, R.id.formCompletedButton);
         passGate(copy);
+        lastTripSecond = System.currentTimeMillis() / 1000;
         runNextService(DataInitService.class);
         startNext(copy, TabsActivity.class);
 
@@ -247,14 +249,29 @@ public class TripsTest {
         CreateListActivity create = startNext(overview, CreateListActivity.class);
         ((EditText) create.findViewById(R.id.etPromptTitle)).setText(title);
         pickNights(create, nights);
+        awaitNextSecond();
         click(create, R.id.formCompletedButton);
         settle();
         Intent next = shadowOf(create).peekNextStartedActivity();
         if (next != null && next.getComponent().getClassName().equals(UpgradeBillingActivity.class.getName())) {
             passGate(create);
         }
+        lastTripSecond = System.currentTimeMillis() / 1000;
         runNextService(DataInitService.class);
         return startNext(create, TabsActivity.class);
+    }
+
+    private static long lastTripSecond;
+
+    /** A trip's permanent id is the second it is saved in, so trips saved back to back need two seconds. */
+    static void awaitNextSecond() {
+        while (System.currentTimeMillis() / 1000 <= lastTripSecond) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The upgrade screen was started for a result; the test answers it as paid. */
