@@ -145,7 +145,10 @@ public class SummaryShoppingTest {
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_by_shopping));
         ShoppingActivity shopping = startNext(tabs, ShoppingActivity.class);
         waitUntil(() -> visibleTexts(shopping.getWindow().getDecorView()).contains("T-shirts"));
-        assertEquals("Rome\nClothes\nT-shirts \uD83D\uDC55\n5\n", visibleTexts(shopping.getWindow().getDecorView()));
+        // the list's intro snackbar may show below it
+        String intro = shopping.getString(R.string.snackbar_add_item) + "\nOK\n";
+        assertEquals("Rome\nClothes\nT-shirts \uD83D\uDC55\n5\n",
+                visibleTexts(shopping.getWindow().getDecorView()).replace(intro, ""));
         View row = row(shopping, "T-shirts");
         assertFalse(row.findViewById(R.id.ingredientPlusCheckbox).isShown());
         assertFalse(row.findViewById(R.id.ingredientCheckbox).isShown());
