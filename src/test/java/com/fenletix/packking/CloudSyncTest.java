@@ -1,7 +1,7 @@
 package com.fenletix.packking;
 
 import static com.fenletix.packking.AppTestSupport.click;
-import static com.fenletix.packking.AppTestSupport.findAll;
+import static com.fenletix.packking.AppTestSupport.pickNights;
 import static com.fenletix.packking.AppTestSupport.runNextService;
 import static com.fenletix.packking.AppTestSupport.settle;
 import static com.fenletix.packking.AppTestSupport.startNext;
@@ -23,7 +23,6 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.view.Menu;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -46,9 +45,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-
-import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -288,18 +284,6 @@ public class CloudSyncTest {
     private static void confirmReload() {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void pickNights(CreateListActivity create, int nights) {
-        click(create, R.id.buttonDate);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<DatePicker> pickers = findAll(dialog.getWindow().getDecorView(), DatePicker.class);
-        Calendar day = Calendar.getInstance();
-        pickers.get(0).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        day.add(Calendar.DAY_OF_MONTH, nights);
-        pickers.get(1).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     /**

@@ -1,18 +1,14 @@
 package com.fenletix.packking;
 
 import static com.fenletix.packking.AppTestSupport.click;
-import static com.fenletix.packking.AppTestSupport.findAll;
+import static com.fenletix.packking.AppTestSupport.pickNights;
 import static com.fenletix.packking.AppTestSupport.runNextService;
-import static com.fenletix.packking.AppTestSupport.settle;
 import static com.fenletix.packking.AppTestSupport.startNext;
 import static com.fenletix.packking.AppTestSupport.visibleTexts;
 import static com.fenletix.packking.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.DatePicker;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -23,16 +19,12 @@ import com.fenletix.packking.activity.TabsActivity;
 import com.fenletix.packking.services.DataInitService;
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.Calendar;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2: the first trip, from the overview's big button to its packing list. */
@@ -69,17 +61,5 @@ public class CreateFirstTripTest {
         waitUntil(() -> visibleTexts(tabs.getWindow().getDecorView()).contains("T-shirts"));
         String texts = visibleTexts(tabs.getWindow().getDecorView());
         assertTrue(texts, texts.contains("5"));
-    }
-
-    private static void pickNights(CreateListActivity create, int nights) {
-        click(create, R.id.buttonDate);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<DatePicker> pickers = findAll(dialog.getWindow().getDecorView(), DatePicker.class);
-        Calendar day = Calendar.getInstance();
-        pickers.get(0).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        day.add(Calendar.DAY_OF_MONTH, nights);
-        pickers.get(1).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 }

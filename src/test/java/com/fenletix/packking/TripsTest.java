@@ -2,6 +2,7 @@ package com.fenletix.packking;
 
 import static com.fenletix.packking.AppTestSupport.click;
 import static com.fenletix.packking.AppTestSupport.findAll;
+import static com.fenletix.packking.AppTestSupport.pickNights;
 import static com.fenletix.packking.AppTestSupport.runNextService;
 import static com.fenletix.packking.AppTestSupport.settle;
 import static com.fenletix.packking.AppTestSupport.startNext;
@@ -20,7 +21,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -33,9 +33,6 @@ import com.fenletix.packking.activity.TabsActivity;
 import com.fenletix.packking.activity.UpgradeBillingActivity;
 import com.fenletix.packking.helper.IngredientDataContentProvider;
 import com.fenletix.packking.services.DataInitService;
-
-import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -300,18 +297,6 @@ public class TripsTest {
         settle();
         pick(option);
         return next == null ? null : startNext(overview, next);
-    }
-
-    static void pickNights(CreateListActivity create, int nights) {
-        click(create, R.id.buttonDate);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        List<DatePicker> pickers = findAll(dialog.getWindow().getDecorView(), DatePicker.class);
-        Calendar day = Calendar.getInstance();
-        pickers.get(0).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        day.add(Calendar.DAY_OF_MONTH, nights);
-        pickers.get(1).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     static Cursor query(String sql, String[] args) {
