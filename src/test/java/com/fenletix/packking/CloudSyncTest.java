@@ -82,6 +82,8 @@ public class CloudSyncTest {
         localTrip("Rome", 1001);
         localTrip("Paris", 1002);
         ListOverviewActivity overview = upgradedOverview();
+        // the first load of the list is done, so it does not end the spinner of the sign-in
+        waitUntil(() -> visibleTexts(overview.getWindow().getDecorView()).contains("Paris"));
 
         signIn(overview);
         View spinner = overview.findViewById(R.id.progress_view);
@@ -123,6 +125,7 @@ public class CloudSyncTest {
         FirebaseAuth.getInstance().signInLocalUser();
         ListOverviewActivity overview = upgradedOverview();
 
+        waitUntil(() -> overview.findViewById(R.id.listsettingsItem) != null);
         click(overview, R.id.listsettingsItem);
         TabsActivity tabs = startNext(overview, TabsActivity.class);
         View screen = tabs.getWindow().getDecorView();
@@ -248,6 +251,8 @@ public class CloudSyncTest {
     }
 
     private static void runUploads() {
+        // the overview starts them once its background load of all items has finished
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
             runNextService(FirebaseDownloadUploadService.class);
         }

@@ -9,8 +9,8 @@ import android.view.Menu;
 public class ShoppingActivity extends SummaryActivity {
 
     @Override
-    protected String getListArgument() {
-        return "SHOWSHOPPING";
+    protected boolean showsShopping() {
+        return true;
     }
 
     @Override

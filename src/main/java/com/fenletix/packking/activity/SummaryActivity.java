@@ -34,17 +34,17 @@ public class SummaryActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             // the shopping list is a summary too: the whole trip, not one category page
             args.putBoolean("showSummary", true);
-            args.putBoolean(getListArgument(), true);
+            args.putBoolean("SHOWSHOPPING", showsShopping());
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
 
     /**
-     * The ListFragment argument that this screen sets.
+     * Whether the list holds only the items flagged to buy.
      */
-    protected String getListArgument() {
-        return "showSummary";
+    protected boolean showsShopping() {
+        return false;
     }
 
     @Override
