@@ -116,6 +116,28 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void signInWithNoLocalTripsStoresTheCloudTripsAndEndsTheSpinner() {
+        String uid = accountWithCloudTrip("Oslo", 1003);
+        ListOverviewActivity overview = upgradedOverview();
+        waitUntil(() -> overview.findViewById(R.id.emptyTextWithIcon).isShown());
+
+        signIn(overview);
+        runUploads();
+        waitUntil(() -> visibleTexts(overview.getWindow().getDecorView()).contains("Oslo"));
+        assertEquals(View.GONE, overview.findViewById(R.id.progress_view).getVisibility());
+        assertEquals(1, localTripCount());
+
+        // again after sign-out, with no trip in the cloud either
+        overview.onOptionsItemSelected(new RoboMenuItem(R.id.action_signout));
+        waitUntil(() -> localTripCount() == 0);
+        root().child("users/" + uid + "/trips").removeValue();
+        signIn(overview);
+        runUploads();
+        waitUntil(() -> overview.findViewById(R.id.emptyTextWithIcon).isShown());
+        assertEquals(View.GONE, overview.findViewById(R.id.progress_view).getVisibility());
+    }
+
+    @Test
     public void openingATripDownloadsItsItemsCloudChangesShowAndSyncReloads() {
         String uid = accountWithCloudTrip("Oslo", 1003);
         String items = "users/" + uid + "/ingredients/1003/";

@@ -200,6 +200,7 @@ public class PackingListTest {
         pick(0);
         renameInDialog("Duffel");
         assertEquals("Duffel", value("SELECT title FROM topics WHERE topicsId = ?", "title", bagId));
+        assertEquals("Duffel", ((TextView) detail.findViewById(R.id.tvShownBag)).getText().toString());
         bags.getOnItemLongClickListener().onItemLongClick(bags, null, bags.getCount() - 2, 0);
         pick(1);
         yes();

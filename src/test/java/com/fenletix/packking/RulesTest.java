@@ -85,13 +85,7 @@ public class RulesTest {
 
     @Test
     public void upgradeFromVersion22AddsBuyStatusAndEmoji() {
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(IngredientSQLiteHelper.DB_NAME), null);
-        old.execSQL(V3_INGREDIENTS.replace("CHECKSTATUS text)", "CHECKSTATUS text, relatedListSettingsId integer)"));
-        old.execSQL("create table listsettings(_id integer primary key autoincrement, title text, destination text, "
-                + "startDate string, endDate string, duration integer, topics text, weather text, sex text, expired integer, "
-                + "archived integer, creationDate integer, lastEditDate integer, databaseVersion integer)");
-        old.execSQL("create table topics(_id integer primary key autoincrement, topicsId text, title string, icon integer, "
-                + "status integer, creationDate integer, related text, other string, more string)");
+        SQLiteDatabase old = tablesBeforeVersion23();
         old.execSQL("INSERT INTO ingredients (ingredientId, title, category, tranportBag, CHECKSTATUS, relatedListSettingsId) "
                 + "VALUES ('T1', 'Book a hotel', 'TODO', 'MAIN', '1STARRED', 7)");
         old.execSQL("INSERT INTO ingredients (ingredientId, title, category, tranportBag, CHECKSTATUS, relatedListSettingsId) "
@@ -112,6 +106,32 @@ public class RulesTest {
         assertEquals("topic", t.getString(0));
         t.close();
         db.close();
+    }
+
+    @Test
+    public void upgradeFromVersion13GivesTripsForBothSexesTheNewIds() {
+        SQLiteDatabase old = tablesBeforeVersion23();
+        old.execSQL("INSERT INTO listsettings (sex) VALUES ('FEMALE,MALE,'), ('MALE,FEMALE,')");
+        old.setVersion(13);
+        old.close();
+
+        Cursor c = new IngredientSQLiteHelper(context).getWritableDatabase().rawQuery("SELECT sex FROM listsettings ORDER BY _id", null);
+        c.moveToFirst();
+        assertEquals("SEX_F,SEX_M,", c.getString(0));
+        c.moveToNext();
+        assertEquals("SEX_M,SEX_F,", c.getString(0));
+        c.close();
+    }
+
+    private SQLiteDatabase tablesBeforeVersion23() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(IngredientSQLiteHelper.DB_NAME), null);
+        old.execSQL(V3_INGREDIENTS.replace("CHECKSTATUS text)", "CHECKSTATUS text, relatedListSettingsId integer)"));
+        old.execSQL("create table listsettings(_id integer primary key autoincrement, title text, destination text, "
+                + "startDate string, endDate string, duration integer, topics text, weather text, sex text, expired integer, "
+                + "archived integer, creationDate integer, lastEditDate integer, databaseVersion integer)");
+        old.execSQL("create table topics(_id integer primary key autoincrement, topicsId text, title string, icon integer, "
+                + "status integer, creationDate integer, related text, other string, more string)");
+        return old;
     }
 
     @Test

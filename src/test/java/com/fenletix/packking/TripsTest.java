@@ -32,6 +32,7 @@ import com.fenletix.packking.activity.ListOverviewActivity;
 import com.fenletix.packking.activity.TabsActivity;
 import com.fenletix.packking.activity.UpgradeBillingActivity;
 import com.fenletix.packking.helper.IngredientDataContentProvider;
+import com.fenletix.packking.models.TopicItem;
 import com.fenletix.packking.services.DataInitService;
 
 import org.junit.Before;
@@ -166,6 +167,23 @@ public class TripsTest {
     }
 
     @Test
+    public void deletingTheOnlyTripLeavesAFreshEmptyOverview() {
+        UpgradeBillingTest.saveTrip("Rome");
+        ListOverviewActivity overview = launch();
+        tripOption(overview, "Rome", 2, null);
+        yes();
+        waitUntil(() -> overview.findViewById(R.id.emptyTextWithIcon).isShown() && !overview.findViewById(R.id.fab).isShown());
+        assertTrue(overview.findViewById(R.id.button).isShown());
+        assertFalse(visibleTexts(overview.getWindow().getDecorView()).contains(overview.getString(R.string.article_01_title)));
+
+        click(overview, R.id.button);
+        CreateListActivity create = startNext(overview, CreateListActivity.class);
+        ((EditText) create.findViewById(R.id.etPromptTitle)).setText("Oslo");
+        click(create, R.id.formCompletedButton);
+        runNextService(DataInitService.class); // a first trip: no upgrade screen
+    }
+
+    @Test
     public void ownTopicsAreAddedRenamedSelectedAndDeleted() {
         ListOverviewActivity overview = launch();
         click(overview, R.id.button);
@@ -205,6 +223,27 @@ public class TripsTest {
         assertEquals("0", value("SELECT COUNT(*) AS n FROM topics", "n"));
         assertEquals("0", value("SELECT COUNT(*) AS n FROM ingredients WHERE title = 'Chalk'", "n"));
         assertFalse(value("SELECT topics FROM listsettings", "topics").contains(topicId));
+    }
+
+    @Test
+    public void topicGridActsOnTheTopicItShowsBesideAnOwnBag() {
+        new com.fenletix.packking.database.IngredientSQLiteHelper(context()).saveTopic(
+                new TopicItem("CUSTOMBAG_DAYPACK_1", "Daypack", R.drawable.ic_suitcase, false, TopicItem.TYPE_BAG));
+        ListOverviewActivity overview = launch();
+        click(overview, R.id.button);
+        CreateListActivity create = startNext(overview, CreateListActivity.class);
+        GridView topics = create.findViewById(R.id.gridviewCustomTopics);
+        topics.performItemClick(null, 0, 0);
+        renameInDialog("Climbing");
+        topics.performItemClick(null, 0, 0);
+        assertFalse(topics.getOnItemLongClickListener().onItemLongClick(topics, null, 1, 1)); // the + entry
+        assertTrue(topics.getOnItemLongClickListener().onItemLongClick(topics, null, 0, 0));
+        settle();
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Climbing"));
+        pick(1);
+        yes();
+        assertEquals(1, topics.getCount());
+        assertEquals("Daypack", value("SELECT group_concat(title) AS t FROM topics", "t"));
     }
 
     /** Types into the latest dialog's text field and confirms. */

@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -176,6 +177,27 @@ public class UpgradeBillingTest {
 
         answer(create, request, Activity.RESULT_OK);
         assertNotNull(AppTestSupport.runNextService(DataInitService.class));
+    }
+
+    /** J3: once upgraded for the second trip, the overview lists both trips and drops its tip. */
+    @Test
+    @Config(shadows = ShadowPaidBillingClient.class, instrumentedPackages = {"com.android.billingclient.api"})
+    public void upgradeForASecondTripReplacesTheOverviewList() {
+        saveTrip("Rome");
+        ListOverviewActivity overview = Robolectric.buildActivity(ListOverviewActivity.class).setup().get();
+        RecyclerView list = overview.findViewById(R.id.recyclerview);
+        waitUntil(() -> list.getChildCount() == 3); // the trip, the tip's header and the tip
+        click(overview, R.id.fab);
+        CreateListActivity create = startNext(overview, CreateListActivity.class);
+        ((EditText) create.findViewById(R.id.etPromptTitle)).setText("Paris");
+        click(create, R.id.formCompletedButton);
+        IntentForResult request = gate(create, 22);
+        UpgradeBillingActivity upgrade = Robolectric.buildActivity(UpgradeBillingActivity.class, request.intent).setup().get();
+        answer(create, request, shadowOf(upgrade).getResultCode());
+
+        waitUntil(() -> list.getChildCount() == 2);
+        String texts = visibleTexts(list);
+        assertTrue(texts, texts.contains("Paris") && texts.contains("Rome"));
     }
 
     @Test

@@ -585,7 +585,7 @@ public class CreateListActivity extends AppCompatActivity {
                 // dialog.
                 if (itemId == null || !itemId.equals(ADDCUSTOM)) {
                     topicItem.swapSelectedStatus();
-                    customTopicsList.set(position, topicItem);
+                    customTopicsList.set(customTopicsList.indexOf(topicItem), topicItem);
                     settingsHelper.swapPreferenceStatus(topicItem.getmItemId(), CUSTOMTOPIC);
                     customTopicsAdapter.notifyDataSetChanged();
                 } else {
@@ -597,7 +597,7 @@ public class CreateListActivity extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final TopicItem customTopic;
-                customTopic = customTopicsList.get(position);
+                customTopic = (TopicItem) customTopicsAdapter.getItem(position);
                 CharSequence[] items = {"Edit", "Delete"};
 
                 AlertDialog.Builder builder;
@@ -608,16 +608,16 @@ public class CreateListActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int item) {
                         switch (item) {
                             case 0:
-                                addCustomTopic(customTopicsList.get(position));
+                                addCustomTopic(customTopic);
                                 break;
                             case 1:
-                                deleteCustomTopicDialog(customTopicsList.get(position));
+                                deleteCustomTopicDialog(customTopic);
                                 break;
                         }
                     }
                 });
                 // Do not trigger long-press on last item: plus-button
-                if (position == customTopicsList.size() - 1) {
+                if (position == customTopicsAdapter.getCount() - 1) {
                     return false;
                 }
                 builder.show();

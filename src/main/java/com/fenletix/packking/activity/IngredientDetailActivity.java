@@ -679,9 +679,9 @@ public class IngredientDetailActivity extends AppCompatActivity {
         String currentBagId = ingredient.getmTransportBag();
         System.out.println("ingredient: " + ingredient.toString());
         System.out.println("boolean problem: " + currentBagId + " : " + "equals" + " : " + newBagId);
+        updateBagTv(newBagId);
         if(!currentBagId.equals(newBagId)) {
             ingredient.setmTransportBag(newBagId);
-            updateBagTv(newBagId);
             saveIngredient(ingredient);
         }
     }

@@ -259,7 +259,7 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
             writeToGlobalSettings();
             manageEmptyTextAndButton();
 
-            mRecyclerView.getAdapter().notifyItemRangeChanged(0, mSettingsListAdapter.getItemCount());
+            mRecyclerView.getAdapter().notifyDataSetChanged();
             Log.i(TAG, "Setting screen: " + mSettingsList.size());
             // The screen name carries the entry count, for example "ListOverview~5".
             mTracker.setScreenName(TAG + "~" + mSettingsList.size());
@@ -830,6 +830,8 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
         customTopics = customTopics != null ? customTopics : new ArrayList<TopicItem>();
 
         ingredientsIntent.putExtra("UPLOAD_TOPICS", customTopics);
+        // With no trip to send, the topics start also stores the cloud's trips and ends the spinner.
+        ingredientsIntent.putExtra("JOB_DONE", listSettings.isEmpty());
         startService(ingredientsIntent);
 
 

@@ -830,20 +830,20 @@ public class TabsActivity extends AppCompatActivity {
         sessionCount = settingsHelper.getActivityCount(TAG);
         // The scroll intro is counted as soon as it is shown, not only when OK is tapped, so it
         // appears on one launch only.
-        if (addedOrCheckCount > 10 && settingsHelper.getActivityCount(SETTING_LASTOPENEDTAB) == 0) {
+        if (addedOrCheckCount > 10 && settingsHelper.getActivityCount(ListSettingsHelper.SNACKBAR_SCROLLHORIZONTAL) == 0) {
             //Indicates that the user just started to use the app. Check requirements for introduction dialog.
-            if (settingsHelper.getActivityCount(SETTING_LASTOPENEDTAB) == 0) {
+            if (settingsHelper.getActivityCount(ListSettingsHelper.SNACKBAR_SCROLLHORIZONTAL) == 0) {
                 //Indicates that the user just started to use the app.
                 Snackbar.make(viewPager, getString(R.string.snackbar_intro_scroll_horizontal), Snackbar.LENGTH_INDEFINITE)
                         .setAction(android.R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                settingsHelper.countActivity(SETTING_LASTOPENEDTAB);
+                                settingsHelper.countActivity(ListSettingsHelper.SNACKBAR_SCROLLHORIZONTAL);
                             }
                         })
                         .show();
             }
-            settingsHelper.countActivity(SETTING_LASTOPENEDTAB);
+            settingsHelper.countActivity(ListSettingsHelper.SNACKBAR_SCROLLHORIZONTAL);
         } else if (addedOrCheckCount > 60
                 && settingsHelper.getActivityCount(REVIEWDIALOG) == 0
                 && settingsHelper.isNetworkAvailable()) {
@@ -895,6 +895,7 @@ public class TabsActivity extends AppCompatActivity {
                             if (task.isSuccessful()) {
                                 // We can get the ReviewInfo object
                                 ReviewInfo reviewInfo = task.getResult();
+                                manager.launchReviewFlow(TabsActivity.this, reviewInfo);
                                 mTracker.send(new HitBuilders.EventBuilder()
                                         .setCategory(TAG)
                                         .setAction("ENJOYYES")

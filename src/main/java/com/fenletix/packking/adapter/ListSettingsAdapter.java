@@ -24,6 +24,7 @@ import com.fenletix.packking.activity.ArticleActivity;
 import com.fenletix.packking.activity.CreateListActivity;
 import com.fenletix.packking.activity.TabsActivity;
 import com.fenletix.packking.database.IngredientSQLiteHelper;
+import com.fenletix.packking.helper.IngredientDataContentProvider;
 import com.fenletix.packking.helper.SharedPrefsHelper;
 import com.fenletix.packking.models.AdviseElement;
 import com.fenletix.packking.models.HeaderListElement;
@@ -325,6 +326,8 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
             public void onClick(DialogInterface dialog, int which) {
                 IngredientSQLiteHelper isql = new IngredientSQLiteHelper(mContext);
                 isql.deleteTrip(l);
+                // The provider's delete notifies no one, so the overview is told to reload its trips.
+                mContext.getContentResolver().notifyChange(IngredientDataContentProvider.CONTENT_URI_LISTSETTINGS, null);
                 // Counts elements of every type, so it matches the adapter position passed to
                 // notifyItemRemoved.
                 int mWhich = 0;

@@ -545,9 +545,9 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
 
 
             db.execSQL("UPDATE " + TABLE_LISTSETTINGS + " SET " + LISTSETTINGS_SEX +
-                    " = 'SEX_F,SEX_M,' WHERE " + LISTSETTINGS_SEX + " LIKE '" + FEMALE + "," + MALE + "'");
+                    " = 'SEX_F,SEX_M,' WHERE " + LISTSETTINGS_SEX + " LIKE '" + FEMALE + "," + MALE + ",'");
             db.execSQL("UPDATE " + TABLE_LISTSETTINGS + " SET " + LISTSETTINGS_SEX +
-                    " = 'SEX_M,SEX_F,' WHERE " + LISTSETTINGS_SEX + " LIKE '" + FEMALE + "," + MALE + "'");
+                    " = 'SEX_M,SEX_F,' WHERE " + LISTSETTINGS_SEX + " LIKE '" + MALE + "," + FEMALE + ",'");
 
             // LIKE without wildcards matches the whole value, ignoring ASCII case, so only an
             // exact 'SEX_FEMALE' is rewritten.

@@ -19,8 +19,9 @@ import java.util.ArrayList;
 /**
  * Puts the local data of a user who has just signed in into Firebase. ListOverviewActivity starts
  * it once with UPLOAD_TOPICS and then once per trip with TRIPS_EXISTING and that trip's
- * UPLOAD_INGREDIENTS; JOB_DONE is true on the last trip. Then the trips that only the cloud has
- * are stored locally, and the overview's loader is told, so it lists them and ends its spinner.
+ * UPLOAD_INGREDIENTS; JOB_DONE is true on the last trip, or on the topics start when there is no
+ * trip. Then the trips that only the cloud has are stored locally, and the overview's loader is
+ * told, so it lists them and ends its spinner.
  */
 public class FirebaseDownloadUploadService extends IntentService {
 

@@ -1,7 +1,9 @@
 // Stand-in for Play Core's com.google.android.play.core.review.ReviewManager: a review-flow request
-// always succeeds with a ReviewInfo; listeners are told on the main looper.
+// always succeeds with a ReviewInfo, and launching the flow completes without showing anything;
+// listeners are told on the main looper.
 package com.google.android.play.core.review;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +17,10 @@ public class ReviewManager {
 
     public Task<ReviewInfo> requestReviewFlow() {
         return new SucceededTask<>(new ReviewInfo());
+    }
+
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+        return new SucceededTask<>(null);
     }
 
     /** A task that has already succeeded with its result. */
