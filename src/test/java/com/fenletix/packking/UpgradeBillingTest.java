@@ -162,11 +162,7 @@ public class UpgradeBillingTest {
         saveTrip("Rome");
         ListOverviewActivity overview = Robolectric.buildActivity(ListOverviewActivity.class).setup().get();
         waitUntil(() -> overview.findViewById(R.id.button).getVisibility() == View.GONE);
-        click(overview, R.id.fab);
-        CreateListActivity create = startNext(overview, CreateListActivity.class);
-        ((EditText) create.findViewById(R.id.etPromptTitle)).setText("Paris");
-        click(create, R.id.formCompletedButton);
-
+        CreateListActivity create = saveAnotherTrip(overview, "Paris");
         IntentForResult request = gate(create, 22);
         UpgradeBillingActivity upgrade = Robolectric.buildActivity(UpgradeBillingActivity.class, request.intent).setup().get();
         settle();
@@ -187,10 +183,7 @@ public class UpgradeBillingTest {
         ListOverviewActivity overview = Robolectric.buildActivity(ListOverviewActivity.class).setup().get();
         RecyclerView list = overview.findViewById(R.id.recyclerview);
         waitUntil(() -> list.getChildCount() == 3); // the trip, the tip's header and the tip
-        click(overview, R.id.fab);
-        CreateListActivity create = startNext(overview, CreateListActivity.class);
-        ((EditText) create.findViewById(R.id.etPromptTitle)).setText("Paris");
-        click(create, R.id.formCompletedButton);
+        CreateListActivity create = saveAnotherTrip(overview, "Paris");
         IntentForResult request = gate(create, 22);
         UpgradeBillingActivity upgrade = Robolectric.buildActivity(UpgradeBillingActivity.class, request.intent).setup().get();
         answer(create, request, shadowOf(upgrade).getResultCode());
@@ -283,6 +276,15 @@ public class UpgradeBillingTest {
         assertFalse(OverviewMenuTest.logged("BackupActivity", "startUpload()"));
         answer(backup, upload, Activity.RESULT_OK);
         assertTrue(OverviewMenuTest.logged("BackupActivity", "startUpload()"));
+    }
+
+    /** Saves a trip from the overview's + button; the create screen stays open behind the gate. */
+    private static CreateListActivity saveAnotherTrip(ListOverviewActivity overview, String title) {
+        click(overview, R.id.fab);
+        CreateListActivity create = startNext(overview, CreateListActivity.class);
+        ((EditText) create.findViewById(R.id.etPromptTitle)).setText(title);
+        click(create, R.id.formCompletedButton);
+        return create;
     }
 
     /** The upgrade screen the caller opened last, with the caller's request code (0: not checked). */
