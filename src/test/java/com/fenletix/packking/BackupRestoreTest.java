@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
@@ -55,6 +56,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J22: backup of the database to the Drive stand-in (reached as www.googleapis.com through the
@@ -89,26 +92,15 @@ public class BackupRestoreTest {
     @Test
     public void backupUploadsTheDatabaseAndRestoreBringsItBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new SharedPrefsHelper(app).writeBool(SharedPrefsHelper.GLOBAL_UPGRADED, true);
-        ListSettingsItem trip = new ListSettingsItem();
-        trip.setmTitle("Rome");
-        int tripId = (int) IngredientSQLiteHelper.writeTripToDatabase(app, trip);
+        ListSettingsItem trip = upgradedUsersTripRome(app);
+        int tripId = trip.getmPermanentId();
         app.getSharedPreferences(ListSettingsHelper.LIST_SETTINGS + tripId, 0).edit().putBoolean("seen", true).commit();
         File tripSettings = new File(app.getDataDir(), "shared_prefs/" + ListSettingsHelper.LIST_SETTINGS + tripId + ".xml");
         assertTrue(tripSettings.exists());
 
-        ListOverviewActivity overview = Robolectric.buildActivity(ListOverviewActivity.class).setup().get();
-        waitUntil(() -> visibleTexts(overview.getWindow().getDecorView()).contains("Rome"));
-
-        BackupActivity backup = openBackup(overview);
-        waitUntil(() -> backup.findViewById(R.id.backupButton).getVisibility() == View.VISIBLE);
+        ListOverviewActivity overview = overviewListing("Rome");
+        BackupActivity backup = backedUp(overview);
         assertEquals(View.GONE, backup.findViewById(R.id.restoreButton).getVisibility());
-
-        click(backup, R.id.backupButton);
-        ShadowActivity.IntentForResult upgrade = shadowOf(backup).getNextStartedActivityForResult();
-        assertEquals(UpgradeBillingActivity.class.getName(), upgrade.intent.getComponent().getClassName());
-        shadowOf(backup).receiveResult(upgrade.intent, Activity.RESULT_OK, null);
-        waitUntil(() -> driveListing().contains("packking_backup.db"));
         String size = driveListing().replaceAll("(?s).*\"size\":\"?(\\d+).*", "$1");
 
         assertEquals(1, app.getContentResolver().delete(Uri.parse(IngredientDataContentProvider.CONTENT_URI_LISTSETTINGS + "/" + trip.getmId()), null, null));
@@ -119,6 +111,7 @@ public class BackupRestoreTest {
         assertTrue(info, info.contains(Long.parseLong(size) / 1024 + " " + again.getString(R.string.backup_file_kb)));
         File download = again.getDatabasePath("packking_backup.db");
         waitUntil(() -> download.length() == Long.parseLong(size));
+        waitUntil(() -> ReflectionHelpers.<Boolean>getField(again, "backupDownloaded"));
 
         click(again, R.id.restoreButton);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -132,6 +125,74 @@ public class BackupRestoreTest {
         cursor.close();
         restored.close();
         assertFalse(tripSettings.exists());
+    }
+
+    @Test
+    public void lostConnectionShowsTheErrorsAndKeepsTheDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        upgradedUsersTripRome(app);
+        ListOverviewActivity overview = overviewListing("Rome");
+        backedUp(overview);
+
+        BackupActivity again = openBackup(overview);
+        // one main-thread message at a time until sign-in has started the listing; its answer then
+        // waits, and the connection is lost before the download
+        while (mainQueue().contains("gms.tasks")) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        while (!mainQueue().contains("BackupActivity")) {
+            Thread.sleep(10);
+        }
+        drive.stop();
+        waitUntil(() -> again.findViewById(R.id.restoreButton).getVisibility() == View.VISIBLE);
+        click(again, R.id.restoreButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(again.getString(R.string.backup_restore_failed), ShadowToast.getTextOfLatestToast());
+        Cursor trips = new IngredientSQLiteHelper(app).getReadableDatabase().rawQuery("SELECT title FROM listsettings", null);
+        assertTrue(trips.moveToFirst());
+        assertEquals("Rome", trips.getString(0));
+        trips.close();
+
+        backUpThroughTheGate(again);
+        waitUntil(() -> again.getString(R.string.backup_upload_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static ListSettingsItem upgradedUsersTripRome(Application app) {
+        new SharedPrefsHelper(app).writeBool(SharedPrefsHelper.GLOBAL_UPGRADED, true);
+        ListSettingsItem trip = new ListSettingsItem();
+        trip.setmTitle("Rome");
+        IngredientSQLiteHelper.writeTripToDatabase(app, trip);
+        return trip;
+    }
+
+    private static ListOverviewActivity overviewListing(String title) {
+        ListOverviewActivity overview = Robolectric.buildActivity(ListOverviewActivity.class).setup().get();
+        waitUntil(() -> visibleTexts(overview.getWindow().getDecorView()).contains(title));
+        return overview;
+    }
+
+    /** Opens backup from the overview and uploads the database once the button shows. */
+    private static BackupActivity backedUp(ListOverviewActivity overview) {
+        BackupActivity backup = openBackup(overview);
+        waitUntil(() -> backup.findViewById(R.id.backupButton).getVisibility() == View.VISIBLE);
+        backUpThroughTheGate(backup);
+        waitUntil(() -> driveListing().contains("packking_backup.db"));
+        return backup;
+    }
+
+    private static String mainQueue() {
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(queue::append, "");
+        return queue.toString();
+    }
+
+    /** Picks backup, which the upgrade screen must allow first; the test answers it as paid. */
+    private static void backUpThroughTheGate(BackupActivity backup) {
+        click(backup, R.id.backupButton);
+        ShadowActivity.IntentForResult upgrade = shadowOf(backup).getNextStartedActivityForResult();
+        assertEquals(UpgradeBillingActivity.class.getName(), upgrade.intent.getComponent().getClassName());
+        shadowOf(backup).receiveResult(upgrade.intent, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -152,6 +213,7 @@ public class BackupRestoreTest {
         BackupActivity backup = startNext(overview, BackupActivity.class);
         ShadowActivity.IntentForResult signIn = shadowOf(backup).getNextStartedActivityForResult();
         SignInActivity account = Robolectric.buildActivity(SignInActivity.class, signIn.intent).setup().get();
+        settle();
         shadowOf(backup).receiveResult(signIn.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
         return backup;
     }

@@ -36,6 +36,7 @@ import com.fenletix.packking.helper.IngredientDataContentProvider;
 import com.fenletix.packking.helper.SharedPrefsHelper;
 import com.fenletix.packking.models.IngredientItem;
 import com.fenletix.packking.models.ListSettingsItem;
+import com.fenletix.packking.models.TopicItem;
 import com.fenletix.packking.services.DataInitService;
 import com.fenletix.packking.services.FirebaseDownloadUploadService;
 import com.firebase.ui.auth.SignInActivity;
@@ -81,6 +82,10 @@ public class CloudSyncTest {
         String uid = accountWithCloudTrip("Oslo", 1003);
         localTrip("Rome", 1001);
         localTrip("Paris", 1002);
+        // an own topic that the cloud holds too
+        TopicItem ski = new TopicItem("CUSTOMTOPIC_SKI_1", "Ski", R.drawable.icon_plus, false, "topic");
+        new IngredientSQLiteHelper(app).saveTopic(ski);
+        root().child("users/" + uid + "/topics/CUSTOMTOPIC_SKI_1").setValue(ski);
         ListOverviewActivity overview = upgradedOverview();
         // the first load of the list is done, so it does not end the spinner of the sign-in
         waitUntil(() -> visibleTexts(overview.getWindow().getDecorView()).contains("Paris"));
@@ -97,6 +102,7 @@ public class CloudSyncTest {
         assertEquals(3, cloud("users/" + uid + "/trips").getChildrenCount());
         assertTrue(cloud("users/" + uid + "/ingredients/1001").getChildrenCount() > 10);
         assertTrue(cloud("users/" + uid + "/ingredients/1002").getChildrenCount() > 10);
+        assertEquals("1", TripsTest.value("SELECT COUNT(*) AS n FROM topics WHERE topicsId = 'CUSTOMTOPIC_SKI_1'", "n"));
 
         // a trip created now goes to the cloud as well
         click(overview, R.id.fab);
@@ -154,6 +160,18 @@ public class CloudSyncTest {
         waitUntil(() -> visibleTexts(screen).contains("Skis"));
 
         root().child(items + "SKIS").setValue(cloudItem("SKIS", "Touring skis", 1003));
+        waitUntil(() -> visibleTexts(screen).contains("Touring skis"));
+
+        // while only starred items show, the other device unstars the page's only item: the page empties
+        IngredientItem starred = cloudItem("SKIS", "Touring skis", 1003);
+        starred.setmCheckStatus("1STARRED");
+        root().child(items + "SKIS").setValue(starred);
+        waitUntil(() -> "1STARRED".equals(TripsTest.value("SELECT CHECKSTATUS FROM ingredients WHERE ingredientId = 'SKIS'", "CHECKSTATUS")));
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        waitUntil(() -> visibleTexts(screen).contains("Touring skis"));
+        root().child(items + "SKIS").setValue(cloudItem("SKIS", "Touring skis", 1003));
+        waitUntil(() -> !visibleTexts(screen).contains("Touring skis"));
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.action_showAll));
         waitUntil(() -> visibleTexts(screen).contains("Touring skis"));
 
         // a new master-list item is not taken over live; the trip's sync item fetches it

@@ -66,10 +66,7 @@ public class PackingListTest {
     @Test
     public void tripOpensByCategoryAndSwitchesToTopicsAndGatedBags() {
         createTrip(launch(), "Rome", 5);
-        com.fenletix.packking.activity.ListOverviewActivity overview = launch();
-        waitUntil(() -> shows(overview, "Rome"));
-        ((View) overview.findViewById(R.id.listsettingsItem)).performClick();
-        TabsActivity tabs = startNext(overview, TabsActivity.class);
+        TabsActivity tabs = reopen("Rome");
         assertEquals(tabs.getResources().getStringArray(R.array.categories_default_ids).length, tabCount(tabs));
         showTab(tabs, 1, "T-shirts");
         assertFalse(shown(tabs, R.id.headerTitle).isEmpty());
@@ -108,6 +105,14 @@ public class PackingListTest {
         settle();
         assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", title));
 
+        // a checked row unstarred from the menu can be checked from the menu again
+        pickOption(tabs, title, 1);
+        pickOption(tabs, title, 0);
+        assertEquals("0NOSTATUS", value(STATUS, "CHECKSTATUS", title));
+        pickOption(tabs, title, 1);
+        assertEquals("2DONE", value(STATUS, "CHECKSTATUS", title));
+        pickOption(tabs, title, 1);
+
         pickOption(tabs, title, 2); // buy
         assertEquals("1", value("SELECT buyStatus" + ROW, "buyStatus", title));
         pickOption(tabs, title, 4); // delete
@@ -119,26 +124,43 @@ public class PackingListTest {
         settle();
         assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", title));
 
-        // drag the first of two like rows below the second: both get their new places stored
-        RecyclerView list = (RecyclerView) shown(tabs, R.id.recyclerview).get(0);
-        List<ListElement> elements = ReflectionHelpers.getField(list.getAdapter(), "mIngredientList");
+        // drag the third of three like rows to the top and back: each drop stores the places shown
+        RecyclerView list = null;
+        List<ListElement> elements = null;
         int from = -1;
-        for (int i = 0; from < 0 && i + 1 < elements.size(); i++) {
-            if (elements.get(i) instanceof IngredientItem && elements.get(i + 1) instanceof IngredientItem
-                    && alike((IngredientItem) elements.get(i), (IngredientItem) elements.get(i + 1))) {
-                from = i;
+        for (View page : shown(tabs, R.id.recyclerview)) {
+            list = (RecyclerView) page;
+            elements = ReflectionHelpers.getField(list.getAdapter(), "mIngredientList");
+            for (int i = 0; from < 0 && i + 2 < elements.size(); i++) {
+                if (alike(elements.get(i), elements.get(i + 1)) && alike(elements.get(i), elements.get(i + 2))) {
+                    from = i;
+                }
+            }
+            if (from >= 0) {
+                break;
             }
         }
-        String first = ((IngredientItem) elements.get(from)).getmTitle();
-        String second = ((IngredientItem) elements.get(from + 1)).getmTitle();
-        ItemTouchHelper.Callback drag = touchCallback(list);
-        RecyclerView.ViewHolder moved = list.findViewHolderForAdapterPosition(from);
-        drag.onMove(list, moved, list.findViewHolderForAdapterPosition(from + 1));
+        String[] rows = new String[3];
+        for (int i = 0; i < 3; i++) {
+            rows[i] = ((IngredientItem) elements.get(from + i)).getmTitle();
+        }
+        RecyclerView.ViewHolder moved = list.findViewHolderForAdapterPosition(from + 2);
+        drag(list, moved, from + 1, from);
+        drag(list, moved, from + 1, from + 2);
+        String sort = "SELECT lastEdit FROM ingredients WHERE title = ?";
+        assertTrue(Integer.parseInt(value(sort, "lastEdit", rows[0])) < Integer.parseInt(value(sort, "lastEdit", rows[1])));
+        assertTrue(Integer.parseInt(value(sort, "lastEdit", rows[1])) < Integer.parseInt(value(sort, "lastEdit", rows[2])));
+    }
+
+    /** Drags the row over each target in turn and drops it. */
+    private static void drag(RecyclerView list, RecyclerView.ViewHolder moved, int... targets) {
+        ItemTouchHelper.Callback callback = touchCallback(list);
+        for (int target : targets) {
+            callback.onMove(list, moved, list.findViewHolderForAdapterPosition(target));
+            settle();
+        }
+        callback.clearView(list, moved);
         settle();
-        drag.clearView(list, moved);
-        settle();
-        assertTrue(Integer.parseInt(value("SELECT lastEdit FROM ingredients WHERE title = ?", "lastEdit", first))
-                > Integer.parseInt(value("SELECT lastEdit FROM ingredients WHERE title = ?", "lastEdit", second)));
     }
 
     @Test
@@ -247,6 +269,39 @@ public class PackingListTest {
     }
 
     @Test
+    public void tripWithoutItemsOpensItsTabsWhenSignedOut() {
+        createTrip(launch(), "Rome", 5);
+        exec("DELETE FROM ingredients");
+        TabsActivity tabs = reopen("Rome");
+        assertTrue(tabCount(tabs) > 0);
+        click(tabs, R.id.fab);
+        startNext(tabs, AddIngredientActivity.class);
+    }
+
+    @Test
+    public void amountDialogStartsAtOneForAnItemStoredWithNoAmount() {
+        createTrip(launch(), "Rome", 5);
+        exec("UPDATE ingredients SET aNeededForTrip = 0 WHERE title = 'Passport'");
+        TabsActivity tabs = reopen("Rome");
+        showTab(tabs, 0, "Passport");
+        row(tabs, "Passport").findViewById(R.id.ingredientItem).performClick();
+        click(startNext(tabs, IngredientDetailActivity.class), R.id.tv_neededAmount);
+        assertEquals("1", ((TextView) dialogView().findViewById(R.id.tvShownQuantity)).getText().toString());
+    }
+
+    private static void exec(String sql) {
+        new com.fenletix.packking.database.IngredientSQLiteHelper(TripsTest.context()).getWritableDatabase().execSQL(sql);
+    }
+
+    /** Opens the trip afresh from the overview, so its pages load what is stored. */
+    private static TabsActivity reopen(String title) {
+        com.fenletix.packking.activity.ListOverviewActivity overview = launch();
+        waitUntil(() -> shows(overview, title));
+        ((View) overview.findViewById(R.id.listsettingsItem)).performClick();
+        return startNext(overview, TabsActivity.class);
+    }
+
+    @Test
     public void resetBehindTheGateTurnsCheckedItemsBackToStarred() {
         TabsActivity tabs = createTrip(launch(), "Rome", 5);
         setStatus("Rome", "T-shirts", "2DONE");
@@ -257,7 +312,12 @@ public class PackingListTest {
         assertEquals("1STARRED", value(STATUS, "CHECKSTATUS", "T-shirts"));
     }
 
-    private static boolean alike(IngredientItem a, IngredientItem b) {
+    private static boolean alike(ListElement first, ListElement second) {
+        if (!(first instanceof IngredientItem && second instanceof IngredientItem)) {
+            return false;
+        }
+        IngredientItem a = (IngredientItem) first;
+        IngredientItem b = (IngredientItem) second;
         return a.getmCheckStatus().equals(b.getmCheckStatus()) && a.getmCategory().equals(b.getmCategory())
                 && a.getmMatchingTopic() != null && a.getmMatchingTopic().equals(b.getmMatchingTopic());
     }

@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -20,6 +21,10 @@ import com.fenletix.packking.helper.ListSettingsHelper;
 import com.fenletix.packking.models.IngredientItem;
 import com.fenletix.packking.models.ListSettingsItem;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,6 +128,46 @@ public class RulesTest {
         c.close();
     }
 
+    @Test
+    public void upgradeFromVersion2StartsFromFreshTables() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(IngredientSQLiteHelper.DB_NAME), null);
+        old.execSQL(V3_INGREDIENTS);
+        old.execSQL("INSERT INTO ingredients (title) VALUES ('Shirt')");
+        old.setVersion(2);
+        old.close();
+
+        Cursor c = new IngredientSQLiteHelper(context).getWritableDatabase().rawQuery("SELECT buyStatus, emoji FROM ingredients", null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    /** Settings files are named by permanent id, here 31 and 310 for the trips in rows 1 and 2. */
+    @Test
+    public void deletingATripDeletesOnlyItsOwnSettingsFile() throws Exception {
+        Path androidDataDir = Paths.get("/data/data/com.fenletix.packking");
+        Files.createDirectories(androidDataDir.getParent());
+        Files.deleteIfExists(androidDataDir);
+        Files.createSymbolicLink(androidDataDir, context.getDataDir().toPath());
+        try {
+            List<ListSettingsItem> trips = new ArrayList<>();
+            for (int permanentId : new int[]{31, 310}) {
+                ListSettingsItem trip = new ListSettingsItem();
+                trip.setmPermanentId(permanentId);
+                trip.setmId((int) IngredientSQLiteHelper.writeTripToDatabase(context, trip));
+                trips.add(trip);
+            }
+            // only the second trip has stored settings
+            context.getSharedPreferences(ListSettingsHelper.LIST_SETTINGS + 310, 0).edit().putInt("x", 1).commit();
+            File settings = new File(context.getDataDir(), "shared_prefs/" + ListSettingsHelper.LIST_SETTINGS + 310 + ".xml");
+            new IngredientSQLiteHelper(context).deleteListSettingFromDatabase(trips.get(0));
+            assertTrue(settings.exists());
+            new IngredientSQLiteHelper(context).deleteListSettingFromDatabase(trips.get(1));
+            assertFalse(settings.exists());
+        } finally {
+            Files.deleteIfExists(androidDataDir);
+        }
+    }
+
     private SQLiteDatabase tablesBeforeVersion23() {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(IngredientSQLiteHelper.DB_NAME), null);
         old.execSQL(V3_INGREDIENTS.replace("CHECKSTATUS text)", "CHECKSTATUS text, relatedListSettingsId integer)"));
@@ -166,6 +211,9 @@ public class RulesTest {
         assertEquals("SEX_F,", helper.getTopicPreferencesString("SEX"));
         assertFalse(helper.getPreferenceStatus("SEX_F", "WEATHER"));
         assertEquals("", helper.getTopicPreferencesString("CUSTOMTOPIC"));
+        // a category name built at run time finds the same arrays
+        assertEquals(context.getResources().getStringArray(R.array.categories_default_ids).length,
+                helper.getSettingsForCategory(new StringBuilder("CATEGORY").toString()).size());
     }
 
     @Test
@@ -176,10 +224,10 @@ public class RulesTest {
         values.put("title", "Ski");
         long first = ContentUris.parseId(resolver.insert(table, values));
         values.put("title", "Dive");
-        long second = ContentUris.parseId(resolver.insert(table, values));
+        Uri second = resolver.insert(table, values);
 
         values.put("title", "Sail");
-        assertEquals(1, resolver.update(ContentUris.withAppendedId(table, second), values, null, null));
+        assertEquals(1, resolver.update(second, values, null, null));
         assertEquals(Arrays.asList("Ski", "Sail"), titles(resolver.query(table, null, null, null, "_id")));
 
         try {
@@ -193,7 +241,16 @@ public class RulesTest {
         } catch (IllegalArgumentException expected) {
         }
         assertEquals(0, resolver.delete(table, null, null));
+        // a loader observes the whole table and must hear of a row's delete
+        boolean[] told = new boolean[1];
+        resolver.registerContentObserver(table, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                told[0] = true;
+            }
+        });
         assertEquals(1, resolver.delete(ContentUris.withAppendedId(table, first), null, null));
+        assertTrue(told[0]);
         assertEquals(Arrays.asList("Sail"), titles(resolver.query(table, null, null, null, null)));
         assertEquals(new ArrayList<String>(), titles(resolver.query(IngredientDataContentProvider.CONTENT_URI_LISTSETTINGS, null, null, null, null)));
     }

@@ -106,6 +106,12 @@ public class TripsTest {
     }
 
     @Test
+    public void createScreenOpenedWithoutOwnTopicsOffersTheAddEntry() {
+        CreateListActivity create = Robolectric.buildActivity(CreateListActivity.class).setup().get();
+        assertEquals(1, ((GridView) create.findViewById(R.id.gridviewCustomTopics)).getCount());
+    }
+
+    @Test
     public void editingNightsAndTitleAsksToRecalculate() {
         createTrip(launch(), "Rome", 5);
         ListOverviewActivity overview = launch();
@@ -114,6 +120,9 @@ public class TripsTest {
         pickNights(edit, 7);
         click(edit, R.id.formCompletedButton);
         passGate(edit);
+        // the saved trip waits for an answer: back does not dismiss the question
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         yes();
         TabsActivity tabs = startNext(edit, TabsActivity.class);
 

@@ -104,6 +104,7 @@ public class AddIngredientActivity extends AppCompatActivity {
 		   mTrackerAction = "ADD";
 		   Log.i(TAG, "Setting screen: " + mTrackerAction);
 		   mTracker.setScreenName(TAG + "~" + mTrackerAction); 
+		   mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		   // Switched after the screen name is set, so the later save event reports
 		   // "IngredientAdded" instead of "ADD".

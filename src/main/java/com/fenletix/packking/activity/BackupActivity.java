@@ -56,8 +56,8 @@ public class BackupActivity extends AppCompatActivity {
     private static final String TAG = "BackupActivity";
 
     /**
-     * Scopes given to the Drive credential after sign-in. The sign-in request itself asks only for
-     * DRIVE_FILE. DRIVE_APPDATA is needed here because uploads and listings use appDataFolder.
+     * Scopes given to the Drive credential after sign-in, and asked for by the sign-in request.
+     * DRIVE_APPDATA is needed because uploads and listings use appDataFolder.
      */
     private final String[] SCOPES = { DriveScopes.DRIVE_APPDATA, DriveScopes.DRIVE_FILE };
 
@@ -87,6 +87,11 @@ public class BackupActivity extends AppCompatActivity {
      * Reset on every resume and set when the user accepts the explanation dialog.
      */
     boolean explainedGoogleDrive;
+    /**
+     * Set once getFileFromDrive has written the whole download; only then may a restore
+     * replace the live database.
+     */
+    volatile boolean backupDownloaded;
 
     private Tracker mTracker;
 
@@ -171,7 +176,7 @@ public class BackupActivity extends AppCompatActivity {
         GoogleSignInOptions signInOptions =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
-                        .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
+                        .requestScopes(new Scope(DriveScopes.DRIVE_FILE), new Scope(DriveScopes.DRIVE_APPDATA))
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
 
@@ -272,6 +277,7 @@ public class BackupActivity extends AppCompatActivity {
     private void getFileFromDrive(final File file) {
         Log.d(TAG, "getFileFromDrive(): " + file.getName());
         final Handler handler = new Handler();
+        backupDownloaded = false;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -284,10 +290,9 @@ public class BackupActivity extends AppCompatActivity {
                     mContext.deleteDatabase(DATABASE_BACKUPNAME);
                     Log.d(TAG, "file: " + file.getName() + ", " + file.getModifiedTime().toString());
                     String fileId = file.getId();
-                    FileOutputStream fileWriter;
-                    try {
-                        fileWriter = new FileOutputStream(filePath);
+                    try (FileOutputStream fileWriter = new FileOutputStream(filePath)) {
                         googleDriveService.files().get(fileId).executeMediaAndDownloadTo(fileWriter);
+                        backupDownloaded = true;
                     } catch (IOException e) { System.out.println(e.toString());
                     } catch (Exception e) { System.out.println(e.toString()); }
 
@@ -305,11 +310,16 @@ public class BackupActivity extends AppCompatActivity {
     }
 
     /**
-     * The live database is deleted first, which also removes its journal and WAL files, so none of
-     * them can be applied to the restored file. The restart happens only if the rename succeeds.
+     * Without a complete download it only shows the restore error. Otherwise the live database is
+     * deleted first, which also removes its journal and WAL files, so none of them can be applied
+     * to the restored file. The restart happens only if the rename succeeds.
      */
     private void replaceCurrentDatabaseWithBackUp() {
         Log.i(TAG, "replaceCurrentDatabaseWithBackUp()");
+        if (!backupDownloaded) {
+            showRestoreErrorDialog();
+            return;
+        }
         final java.io.File originalDbFile = getDatabasePath(DATABASE_NAME);
         mContext.deleteDatabase(DATABASE_NAME);
 
@@ -505,7 +515,8 @@ public class BackupActivity extends AppCompatActivity {
     }
 
     /**
-     * Makes a blocking network call, so it must run off the main thread. Failures are only logged.
+     * Makes a blocking network call, so it must run off the main thread. A failure is logged and
+     * shown.
      */
     private void uploadToDrive(String filename, java.io.File localFile, String mimeType) {
         Log.i(TAG, "uploadToDrive(): "+filename);
@@ -523,6 +534,7 @@ public class BackupActivity extends AppCompatActivity {
             Log.i(TAG, "File ID: " + uploadFile.getId()+", Name: " + uploadFile.getName()+", lastModified: "+ uploadFile.getModifiedTime());
         } catch (IOException e) {
             Log.i(TAG, e.toString());
+            runOnUiThread(() -> showBackupErrorDialog());
         }
 
     }

@@ -217,9 +217,10 @@ public class CreateListActivity extends AppCompatActivity {
 
     @OnClick(R.id.btLaundryDays)
     void onClickLaundryDays() {
-        // Captured so Cancel can put the stored frequency back. Plus and minus only change the
-        // laundryDays field, and Done is what commits it.
+        // Captured so Cancel can put the stored frequency and the shown number back. Plus and minus
+        // only change the laundryDays field, and Done is what commits it.
         final int laundryDaysBefore = listSettings.getmLaundry();
+        final int laundryDaysShown = laundryDays;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.number_picker_dialog, null);
@@ -285,6 +286,7 @@ public class CreateListActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 listSettings.setmLaundry(laundryDaysBefore);
+                laundryDays = laundryDaysShown;
             }
         });
 
@@ -568,7 +570,7 @@ public class CreateListActivity extends AppCompatActivity {
         // The list from the intent is merged with the helper's state. The plus entry is then
         // appended and must stay last, because long-click, save and add all depend on that.
         ArrayList<TopicItem> currentTopics = getIntent().getParcelableArrayListExtra("CUSTOMTOPICSLIST");
-        customTopicsList = currentTopics;
+        customTopicsList = new ArrayList<>();
         if (currentTopics != null) {
             customTopicsList = settingsHelper.getUpdatedCustomTopics(currentTopics);
         }
@@ -873,6 +875,8 @@ public class CreateListActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.laundry_recalculate_question).setTitle(R.string.laundry_duration_changed);
         resultOfAlertDurationChanged = false;
+        // Saving has already frozen the screen, so only the two answers may close this dialog.
+        builder.setCancelable(false);
         final Intent finalIntent = intent;
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override

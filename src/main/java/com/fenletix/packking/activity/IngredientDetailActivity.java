@@ -398,7 +398,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
             amountNeeded = 1; //default muss 1 sein, ausserdem darf nichts zurückgespeichert werden, wenn amountneeded <= 1
         }
 
-        tvShownQuantity.setText(ingredient.getmAmountNeededForTrip() + "");
+        tvShownQuantity.setText(amountNeeded + "");
 
         ivQuMinus.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -841,7 +841,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String emoji = emojiText.getText().toString();
                 // Entries longer than 8 UTF-16 characters are ignored without a message.
-                if(emoji.length()<=8) {
+                if(emoji.length()<=8 && !emoji.equals(ingredient.getmEmoji())) {
                     emojiEdited(emoji);
                     saveIngredient(ingredient);
                 }

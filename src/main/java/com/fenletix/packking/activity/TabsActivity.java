@@ -152,10 +152,11 @@ public class TabsActivity extends AppCompatActivity {
             return;
         }
 
-        // A trip that already has local ingredients gets its tabs built immediately. Otherwise the
-        // spinner shows and setupViewPager is only reached from firebaseDataChangeListener, after
-        // the remote download triggered by manageChildListener.
-        if (sqLiteHelper.getTripIngredientsCount(listSettings.getmPermanentId()) > 0) {
+        // A trip that already has local ingredients, or a user who is not signed in, gets the tabs
+        // built immediately. Otherwise the spinner shows and setupViewPager is only reached from
+        // firebaseDataChangeListener, after the remote download triggered by manageChildListener.
+        if (sqLiteHelper.getTripIngredientsCount(listSettings.getmPermanentId()) > 0
+                || FirebaseAuth.getInstance().getCurrentUser() == null) {
             setupViewPager();
         } else {
             manageProgressAnimation(true);

@@ -144,6 +144,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                 holder.doneCheckbox.setVisibility(View.GONE);
                 holder.plusCheckbox.setVisibility(View.VISIBLE);
                 holder.plusCheckbox.setChecked(false);
+                holder.doneCheckbox.setChecked(false);
                 checkTextView(holder.titleTextView, false);
 
             } else if (ingredient.getmCheckStatus().equals("1STARRED")) {
@@ -176,7 +177,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
             holder.titleTextView.setText(item + show_emoji);
 
             // Size steps use the title length without the emoji, e.g. 22 chars gives 18, 28 gives
-            // 17, 31 gives 16. Titles of 16 chars or fewer leave the size untouched.
+            // 17, 31 gives 16. Titles of 16 chars or fewer get the layout's 20 back.
             int chars = item.length();
             if (chars > 16) {
                 float titleTextSize = 19;
@@ -188,6 +189,8 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                     titleTextSize = 18;
                 }
                 holder.titleTextView.setTextSize(titleTextSize);
+            } else {
+                holder.titleTextView.setTextSize(20);
             }
 
             String notes = ingredient.getmNote();
@@ -407,9 +410,11 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
             String title = headerListElement.getHeaderTitle();
             holder.headerTextView.setText(title);
 
-            // A drawable id of 0 means no icon, and the image view is left as it is.
+            // A drawable id of 0 means no icon, and the image view is cleared.
             if (headerListElement.getHeaderDrawable() != 0) {
                 holder.headerDrawable.setImageResource(headerListElement.getHeaderDrawable());
+            } else {
+                holder.headerDrawable.setImageDrawable(null);
             }
 
         } else if (current.getType() == 2) {
@@ -636,13 +641,13 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
         int endLoop = 0;
 
         // The first ingredient is always renumbered. Later ones are renumbered only while they
-        // share its status and their stored value is below their index. A header, any other
+        // share its status and their stored value differs from their index. A header, any other
         // status, or any other row type ends the run.
         for (int pos = oldPos; pos < mIngredientList.size(); pos++) {
             ListElement listElementInLoop = mIngredientList.get(pos);
             if (listElementInLoop.getType() == 1) {
                 IngredientItem ingredientInList = (IngredientItem) listElementInLoop;
-                if (pos <= oldPos || ingredientInList.getmCheckStatus().equals(checkStatus) && ingredientInList.getSortOrderValue(mBasedValue) < pos) {
+                if (pos <= oldPos || ingredientInList.getmCheckStatus().equals(checkStatus) && ingredientInList.getSortOrderValue(mBasedValue) != pos) {
 
                     ingredientInList.setSortOrderValue(mBasedValue, pos);
 
@@ -663,7 +668,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
             // The exception is recorded instead of crashing, and the values already saved stay
             // saved.
             try {
-                notifyItemRangeChanged(oldPos, endLoop);
+                notifyItemRangeChanged(oldPos, endLoop - oldPos + 1);
                 return true;
             } catch (IllegalStateException ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);

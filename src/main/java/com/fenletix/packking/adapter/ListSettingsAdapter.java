@@ -24,7 +24,6 @@ import com.fenletix.packking.activity.ArticleActivity;
 import com.fenletix.packking.activity.CreateListActivity;
 import com.fenletix.packking.activity.TabsActivity;
 import com.fenletix.packking.database.IngredientSQLiteHelper;
-import com.fenletix.packking.helper.IngredientDataContentProvider;
 import com.fenletix.packking.helper.SharedPrefsHelper;
 import com.fenletix.packking.models.AdviseElement;
 import com.fenletix.packking.models.HeaderListElement;
@@ -264,9 +263,11 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
             final HeaderListElement headerListElement = ((HeaderListElement) current);
             String headerTitle = headerListElement.getHeaderTitle();
             holder.headerTextView.setText(headerTitle);
-            // Drawable id 0 means no icon; the image view is then left unchanged.
+            // Drawable id 0 means no icon; the image view is then cleared.
             if (headerListElement.getHeaderDrawable() != 0) {
                 holder.headerDrawable.setImageResource(headerListElement.getHeaderDrawable());
+            } else {
+                holder.headerDrawable.setImageDrawable(null);
             }
         }
     }
@@ -326,8 +327,6 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
             public void onClick(DialogInterface dialog, int which) {
                 IngredientSQLiteHelper isql = new IngredientSQLiteHelper(mContext);
                 isql.deleteTrip(l);
-                // The provider's delete notifies no one, so the overview is told to reload its trips.
-                mContext.getContentResolver().notifyChange(IngredientDataContentProvider.CONTENT_URI_LISTSETTINGS, null);
                 // Counts elements of every type, so it matches the adapter position passed to
                 // notifyItemRemoved.
                 int mWhich = 0;

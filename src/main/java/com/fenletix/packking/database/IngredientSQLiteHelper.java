@@ -434,6 +434,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
             }
             // When everything went to Firebase, no batch was opened and this call does nothing.
             saveIngredientFasterDone();
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -452,6 +453,8 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
         if (oldVersion < 3) {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_INGREDIENTS);
             onCreate(db);
+            // The tables are new in the current form, so no later step applies.
+            return;
         } else if (oldVersion < 4) {
             db.execSQL(DATABASE_CREATE_LISTSETTING);
             db.execSQL("ALTER TABLE " +
@@ -498,7 +501,9 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
             Cursor bugRepairCursor = db.rawQuery("SELECT COUNT(*) FROM " + TABLE_INGREDIENTS + " WHERE " +
                     INGREDIENT_RELATEDLISTSETTINGID + " = 1", null);
             bugRepairCursor.moveToFirst();
-            if (bugRepairCursor.getInt(0) > 600) {
+            int bugRepairCount = bugRepairCursor.getInt(0);
+            bugRepairCursor.close();
+            if (bugRepairCount > 600) {
                 db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET "
                         + INGREDIENT_CHECKSTATUS + " = 'DELETED' WHERE "
                         + INGREDIENT_RELATEDLISTSETTINGID + " = " + 1
@@ -639,7 +644,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
         deleteTripIngredients(itemListSettings, false);
 
         ListSettingsHelper listSettingsHelper = new ListSettingsHelper(context, itemListSettings);
-        listSettingsHelper.deleteSharedPreferencesFile(context, itemListSettings.getmId());
+        listSettingsHelper.deleteSharedPreferencesFile(context, itemListSettings.getmPermanentId());
     }
 
     /**
@@ -1214,9 +1219,9 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
                     downloadAllTopics.removeEventListener(this);
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         TopicItem item = snapshot.getValue(TopicItem.class);
-                        // Each downloaded topic is inserted as a new row. Nothing here compares it
-                        // against existing rows by topicsId.
-                        item.setmId(0); //overwrite for saving with autoincrement
+                        // A topic already stored under its topicsId is updated; others are inserted
+                        // with autoincrement.
+                        item.setmId(getTopicColumnId(item.getmItemId()));
                         Log.i(TAG, "download:" + item.toString());
                         writeTopicToDatabase(context, item);
                     }
@@ -1373,7 +1378,9 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
                 + INGREDIENT_MATCHINGTOPIC + " IS NOT NULL"), new String[]{String.valueOf(filter)});
 
         mCursor.moveToFirst();
-        return mCursor.getInt(0);
+        int count = mCursor.getInt(0);
+        mCursor.close();
+        return count;
     }
 
     // check if isIngredientExistingAlready() first

@@ -198,9 +198,9 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
             // elements.
             addAdToListIfNotUpgraded();
 
-            mRecyclerView.getAdapter().notifyDataSetChanged();
-
         }
+        // Also for an empty cursor, whose cleared list must reach the adapter.
+        mRecyclerView.getAdapter().notifyDataSetChanged();
 
         // Runs even for an empty cursor, so the progress view is always stopped.
         manageEmptyText();

@@ -2,6 +2,7 @@ package com.fenletix.packking.helper;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -88,7 +89,7 @@ public class IngredientDataContentProvider extends ContentProvider {
                 database = mIngredientDatabase.getWritableDatabase();
         }
         Cursor cursor = queryBuilder.query(database, projection, selection, selectionArgs, null, null, sortOrder);
-        // Lets observers of this URI be refreshed by insert's notifyChange on the same URI.
+        // Lets observers of this URI be refreshed by the notifyChange of insert and delete.
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -118,15 +119,15 @@ public class IngredientDataContentProvider extends ContentProvider {
                 // SQLiteDatabase.insert returns -1 on failure, and that value then ends the
                 // returned URI.
                 id = sqlDB.insert("ingredients", null, values);
-                _uri =  Uri.parse(PROVIDER_NAME + "ingredients" + "/" + id);
+                _uri = ContentUris.withAppendedId(uri, id);
                 break;
             case LISTSETTINGS:
                 id = sqlDB.insert("listsettings", null, values);
-                _uri = Uri.parse(PROVIDER_NAME + "listsettings" + "/" + id);
+                _uri = ContentUris.withAppendedId(uri, id);
                 break;
             case TOPICS:
                 id = sqlDB.insert("topics", null, values);
-                _uri = Uri.parse(PROVIDER_NAME + "topics" + "/" + id);
+                _uri = ContentUris.withAppendedId(uri, id);
                 break;
             default:
                 // Id URIs are rejected for inserts.
@@ -162,7 +163,8 @@ public class IngredientDataContentProvider extends ContentProvider {
                 // update throws.
                 deleted = 0;
         }
-
+        // Reaches observers of the whole table too, as query registers them for descendants.
+        getContext().getContentResolver().notifyChange(uri, null);
         return deleted;
     }
 

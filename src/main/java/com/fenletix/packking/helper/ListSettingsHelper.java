@@ -253,32 +253,32 @@ public class ListSettingsHelper {
     {
         Resources res = mContext.getResources();
 
-        if (category == "WEATHER") {
+        if ("WEATHER".equals(category)) {
             idsResource = res.obtainTypedArray(R.array.weather_ids);
             iconsResource = res.obtainTypedArray(R.array.weather_icons);
             namesResource  = res.obtainTypedArray(R.array.weather_strings);
         }
-        else if (category == "TRANSPORT") {
+        else if ("TRANSPORT".equals(category)) {
             idsResource = res.obtainTypedArray(R.array.transport_ids);
             iconsResource = res.obtainTypedArray(R.array.transport_icons);
             namesResource  = res.obtainTypedArray(R.array.transport_strings);
         }
-        else if (category == "ACTIVITIES") {
+        else if ("ACTIVITIES".equals(category)) {
             idsResource = res.obtainTypedArray(R.array.topics_ids);
             iconsResource = res.obtainTypedArray(R.array.topics_icons);
             namesResource  = res.obtainTypedArray(R.array.topics_strings);
         }
-        else if (category == "SEX") {
+        else if ("SEX".equals(category)) {
             idsResource = res.obtainTypedArray(R.array.sex_ids);
             iconsResource = res.obtainTypedArray(R.array.sex_icons);
             namesResource  = res.obtainTypedArray(R.array.sex_strings);
         }
-        else if (category == "CATEGORY") {
+        else if ("CATEGORY".equals(category)) {
             idsResource = res.obtainTypedArray(R.array.categories_default_ids);
             iconsResource = res.obtainTypedArray(R.array.categories_default_icons);
             namesResource  = res.obtainTypedArray(R.array.categories_default_strings);
         }
-        else if (category == "bag") {
+        else if ("bag".equals(category)) {
             idsResource = res.obtainTypedArray(R.array.bags_default_ids);
             iconsResource = res.obtainTypedArray(R.array.bags_default_icon);
             namesResource  = res.obtainTypedArray(R.array.bags_default_string);
@@ -389,7 +389,7 @@ public class ListSettingsHelper {
         // Integer.valueOf throws NumberFormatException if the stored value is not a whole number.
         tempListSettings.setmDuration (Integer.valueOf(settings.getString("DURATION_NIGHTS","0")));
         tempListSettings.setmWeather (getExpiredListSettingsForCategory("WEATHER"));
-        System.out.println ("ListSettingsHelper - getmWeather:"+listSettings.getmWeather());
+        System.out.println ("ListSettingsHelper - getmWeather:"+tempListSettings.getmWeather());
 
 
         // Each piece ends with a comma, so joining them directly still gives a list the parser can
@@ -397,7 +397,7 @@ public class ListSettingsHelper {
         String topicsString=getExpiredListSettingsForCategory("ACTIVITIES");
         topicsString+=getExpiredListSettingsForCategory("TRANSPORT");
         tempListSettings.setmTopics (topicsString);
-        System.out.println ("ListSettingsHelper - getmTopics():"+listSettings.getmTopics());
+        System.out.println ("ListSettingsHelper - getmTopics():"+tempListSettings.getmTopics());
 
 
 
@@ -538,8 +538,7 @@ public class ListSettingsHelper {
 
 
     /**
-     * Matches by substring, so for id 1 a file for id 12 also matches. Only the first match in
-     * listFiles order, which is unsorted, is deleted.
+     * Deletes the settings file of the list with this permanent id, matched by its whole name.
      */
     public static void deleteSharedPreferencesFile(Context context, int listId) {
         String packageName = context.getPackageName();
@@ -547,7 +546,7 @@ public class ListSettingsHelper {
         File[] files = dir.listFiles();
         if (files != null) {
             for(File file: files) {
-                if(file.getName().contains(LIST_SETTINGS+listId)) {
+                if(file.getName().equals(LIST_SETTINGS + listId + ".xml")) {
                     file.delete();
                     return;
                 }
