@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.fenletix.packking.activity.CreateListActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,7 +38,19 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppTestSupport {
 
+    /**
+     * ListSettingsHelper looks for preference files where Android keeps app data; Robolectric keeps
+     * it in a temporary folder, which linkAndroidDataDir links there (the tests run as root).
+     */
+    public static final Path ANDROID_DATA_DIR = Paths.get("/data/data/com.fenletix.packking");
+
     private AppTestSupport() {
+    }
+
+    public static void linkAndroidDataDir() throws java.io.IOException {
+        Files.createDirectories(ANDROID_DATA_DIR.getParent());
+        Files.deleteIfExists(ANDROID_DATA_DIR);
+        Files.createSymbolicLink(ANDROID_DATA_DIR, RuntimeEnvironment.getApplication().getDataDir().toPath());
     }
 
     /**

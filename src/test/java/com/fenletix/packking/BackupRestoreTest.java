@@ -1,7 +1,9 @@
 package com.fenletix.packking;
 
+import static com.fenletix.packking.AppTestSupport.ANDROID_DATA_DIR;
 import static com.fenletix.packking.AppTestSupport.click;
 import static com.fenletix.packking.AppTestSupport.findAll;
+import static com.fenletix.packking.AppTestSupport.linkAndroidDataDir;
 import static com.fenletix.packking.AppTestSupport.settle;
 import static com.fenletix.packking.AppTestSupport.startNext;
 import static com.fenletix.packking.AppTestSupport.visibleTexts;
@@ -41,8 +43,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.Permission;
 
 import org.junit.After;
@@ -65,12 +65,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
-    /**
-     * ListSettingsHelper looks for preference files where Android keeps app data; Robolectric keeps
-     * it in a temporary folder, linked there for each test (the tests run as root).
-     */
-    private static final Path ANDROID_DATA_DIR = Paths.get("/data/data/com.fenletix.packking");
-
     private DriveStandInServer drive;
 
     @Before
@@ -78,9 +72,7 @@ public class BackupRestoreTest {
         // the spinners animate forever: frames then run only as the clock advances
         ShadowChoreographer.setPaused(true);
         drive = DriveStandInServer.start(443);
-        Files.createDirectories(ANDROID_DATA_DIR.getParent());
-        Files.deleteIfExists(ANDROID_DATA_DIR);
-        Files.createSymbolicLink(ANDROID_DATA_DIR, RuntimeEnvironment.getApplication().getDataDir().toPath());
+        linkAndroidDataDir();
     }
 
     @After

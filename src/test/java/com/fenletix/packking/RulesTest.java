@@ -23,8 +23,6 @@ import com.fenletix.packking.models.ListSettingsItem;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,10 +142,7 @@ public class RulesTest {
     /** Settings files are named by permanent id, here 31 and 310 for the trips in rows 1 and 2. */
     @Test
     public void deletingATripDeletesOnlyItsOwnSettingsFile() throws Exception {
-        Path androidDataDir = Paths.get("/data/data/com.fenletix.packking");
-        Files.createDirectories(androidDataDir.getParent());
-        Files.deleteIfExists(androidDataDir);
-        Files.createSymbolicLink(androidDataDir, context.getDataDir().toPath());
+        AppTestSupport.linkAndroidDataDir();
         try {
             List<ListSettingsItem> trips = new ArrayList<>();
             for (int permanentId : new int[]{31, 310}) {
@@ -164,7 +159,7 @@ public class RulesTest {
             new IngredientSQLiteHelper(context).deleteListSettingFromDatabase(trips.get(1));
             assertFalse(settings.exists());
         } finally {
-            Files.deleteIfExists(androidDataDir);
+            Files.deleteIfExists(AppTestSupport.ANDROID_DATA_DIR);
         }
     }
 
