@@ -355,7 +355,7 @@ public class ListSettingsHelper {
      */
     private String getExpiredListSettingsForCategory(String category) {
         setResourcesByCategory(category);
-        SharedPreferences settings = mContext.getSharedPreferences(LIST_ID_PREF, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(LIST_ID_PREF, Context.MODE_PRIVATE);
 
         String topicsString ="";
         for(int i=0; i < idsResource.length(); i++) {
@@ -379,7 +379,7 @@ public class ListSettingsHelper {
     public ListSettingsItem getExpiredListSettingsItem()
     {
         System.out.println ("ListSettingsHelper: getExpiredListSettingsItem()");
-        SharedPreferences settings = mContext.getSharedPreferences(LIST_ID_PREF, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(LIST_ID_PREF, Context.MODE_PRIVATE);
         settings.edit();
 
         ListSettingsItem tempListSettings = new ListSettingsItem();
@@ -410,7 +410,7 @@ public class ListSettingsHelper {
      */
     public boolean showIntroductionSnackbar(String key) {
 
-        SharedPreferences settings = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), 0);
+        SharedPreferences settings = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), Context.MODE_PRIVATE);
 
         boolean snackbarStatus=false;
 
@@ -422,7 +422,7 @@ public class ListSettingsHelper {
 
     public void markIntroductionSnackbarAsShown(String key) {
 
-        SharedPreferences settings = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), 0);
+        SharedPreferences settings = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), Context.MODE_PRIVATE);
         int currentStatus = settings.getInt(key,0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, (currentStatus+1));
@@ -431,7 +431,7 @@ public class ListSettingsHelper {
     }
 
     public void countActivity (String key) {
-        SharedPreferences settings = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), 0);
+        SharedPreferences settings = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), Context.MODE_PRIVATE);
 
         int currentCount = settings.getInt(key,0);
 
@@ -441,7 +441,7 @@ public class ListSettingsHelper {
     }
 
     public int getActivityCount (String key) {
-        SharedPreferences settings = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), 0);
+        SharedPreferences settings = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), Context.MODE_PRIVATE);
         return settings.getInt(key,0);
     }
 
@@ -470,7 +470,7 @@ public class ListSettingsHelper {
     }
 
     public void setIntSettingsByKey(String key, int value) {
-        SharedPreferences sharedPrefs = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), 0);
+        SharedPreferences sharedPrefs = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
         editor.putInt(key, value);
@@ -479,7 +479,7 @@ public class ListSettingsHelper {
 
     public int getIntSettingsByKey(String key)
     {
-        SharedPreferences sharedPrefs = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), 0);
+        SharedPreferences sharedPrefs = mContext.getSharedPreferences(LIST_SETTINGS+listSettings.getmPermanentId(), Context.MODE_PRIVATE);
 
         return sharedPrefs.getInt(key, 0);
     }

@@ -94,7 +94,6 @@ public class SharedPrefsHelper {
     public SharedPrefsHelper(Context context)
     {
         mContext = context;
-        // Mode 0 is MODE_PRIVATE.
-        settings = mContext.getSharedPreferences(GLOBAL, 0);
+        settings = mContext.getSharedPreferences(GLOBAL, Context.MODE_PRIVATE);
     }
 }
