@@ -845,7 +845,7 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
             ListElement element = (ListElement) listSettings.get(i);
 
             //if element is a trip, send it with its ingredients
-            if (element.getType() == 3) {
+            if (element.getType() == ListElement.TYPE_LISTSETTING) {
 
                 ListSettingsItem list = (ListSettingsItem) listSettings.get(i);
 
@@ -942,7 +942,7 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
                         for (int i = 0; i < mSettingsList.size(); i++) {
                             ListElement element = mSettingsList.get(i);
                             // Only the first entry with a matching permanent id is replaced.
-                            if (element.getType() == 3 && ((ListSettingsItem) element).getmPermanentId() == listItem.getmPermanentId()) {
+                            if (element.getType() == ListElement.TYPE_LISTSETTING && ((ListSettingsItem) element).getmPermanentId() == listItem.getmPermanentId()) {
                                 mSettingsList.set(i, listItem);
                                 mSettingsListAdapter.notifyItemChanged(i);
                                 break;
@@ -956,7 +956,7 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
                         Log.i(TAG, "onChildRemoved: " + listItem.toString());
                         for (int i = 0; i < mSettingsList.size(); i++) {
                             ListElement element = mSettingsList.get(i);
-                            if (element.getType() == 3 && ((ListSettingsItem) element).getmPermanentId() == listItem.getmPermanentId()) {
+                            if (element.getType() == ListElement.TYPE_LISTSETTING && ((ListSettingsItem) element).getmPermanentId() == listItem.getmPermanentId()) {
                                 ListSettingsItem listSettingsItem = (ListSettingsItem) element;
                                 // Removes the first matching trip from the list and its local
                                 // data, then notifies the adapter at the same index.

@@ -111,13 +111,13 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
 
         mSettingsHelper = new ListSettingsHelper(mContext, mListSettings);
 
-        if (viewType == 1) {
+        if (viewType == ListElement.TYPE_INGREDIENT) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_ingredient_item, parent, false);
-        } else if (viewType == 0) {
+        } else if (viewType == ListElement.TYPE_HEADER) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false);
-        } else if (viewType == 2) {
+        } else if (viewType == ListElement.TYPE_AD) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_ingredient_ad, parent, false);
-        } else if (viewType == 4) {
+        } else if (viewType == ListElement.TYPE_ADVISE) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_traveladvise, parent, false);
         } else {
             // Any type other than 0, 1, 2 or 4 gets no holder, so the list must hold only those
@@ -131,7 +131,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
     public void onBindViewHolder(final ViewHolder holder, int holderPosition) {
         // The row is looked up by the holder's adapter position, not by the position argument.
         final ListElement current = mIngredientList.get(holder.getAdapterPosition());
-        if (current.getType() == 1) {
+        if (current.getType() == ListElement.TYPE_INGREDIENT) {
 
             final IngredientItem ingredient = (IngredientItem) current;
 
@@ -405,7 +405,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
             });
 
 
-        } else if (current.getType() == 0) {
+        } else if (current.getType() == ListElement.TYPE_HEADER) {
             HeaderListElement headerListElement = (HeaderListElement) current;
             String title = headerListElement.getHeaderTitle();
             holder.headerTextView.setText(title);
@@ -417,13 +417,13 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                 holder.headerDrawable.setImageDrawable(null);
             }
 
-        } else if (current.getType() == 2) {
+        } else if (current.getType() == ListElement.TYPE_AD) {
 
             // A new ad request is made on every bind of an ad row.
             AdRequest adRequest = new AdRequest.Builder().build();
             holder.mAdView.loadAd(adRequest);
 
-        } else if (current.getType() == 4) {
+        } else if (current.getType() == ListElement.TYPE_ADVISE) {
 
             final AdviseElement adv = (AdviseElement) current;
 
@@ -494,7 +494,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
             int newPos = oldPos - pos;
             ListElement listElement = mIngredientList.get(newPos);
 
-            if (listElement.getType() == 1) {
+            if (listElement.getType() == ListElement.TYPE_INGREDIENT) {
                 IngredientItem ingredientInList = (IngredientItem) listElement;
                 if (ingredientInList.getmCheckStatus().equals(item.getmCheckStatus())
                         || item.getmCheckStatus().equals("1STARRED") && ingredientInList.getmCheckStatus().equals("2DONE")) {
@@ -503,7 +503,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                     }
                     break;
                 }
-            } else if (listElement.getType() == 0) {
+            } else if (listElement.getType() == ListElement.TYPE_HEADER) {
                 if (pos > 1) {
                     removeAddNotifyCheckSort(item, newPos + 1, oldPos);
                 }
@@ -530,7 +530,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
 
             ListElement listElement = mIngredientList.get(newPos);
 
-            if (listElement.getType() == 1) {
+            if (listElement.getType() == ListElement.TYPE_INGREDIENT) {
                 IngredientItem ingredientInList = (IngredientItem) listElement;
 
                 if (ingredientInList.getmCheckStatus().equals(item.getmCheckStatus())) {
@@ -543,7 +543,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                     removeAddNotifyCheckSort(item, newPos - 1, oldPos);
                     break;
                 }
-            } else if (listElement.getType() == 0) {
+            } else if (listElement.getType() == ListElement.TYPE_HEADER) {
 
                 removeAddNotifyCheckSort(item, newPos - 1, oldPos);
                 break;
@@ -612,13 +612,13 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
         ListElement listElement = mIngredientList.get(oldPos);
 
         // a non-ingredient at the start is skipped only if an ingredient follows it
-        if (listElement.getType() != 1) {
+        if (listElement.getType() != ListElement.TYPE_INGREDIENT) {
             if (oldPos + 1 >= mIngredientList.size()) {
                 return false;
             }
             listElement = mIngredientList.get(oldPos + 1);
 
-            if (listElement.getType() != 1) {
+            if (listElement.getType() != ListElement.TYPE_INGREDIENT) {
                 return false;
             }
         }
@@ -645,7 +645,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
         // status, or any other row type ends the run.
         for (int pos = oldPos; pos < mIngredientList.size(); pos++) {
             ListElement listElementInLoop = mIngredientList.get(pos);
-            if (listElementInLoop.getType() == 1) {
+            if (listElementInLoop.getType() == ListElement.TYPE_INGREDIENT) {
                 IngredientItem ingredientInList = (IngredientItem) listElementInLoop;
                 if (pos <= oldPos || ingredientInList.getmCheckStatus().equals(checkStatus) && ingredientInList.getSortOrderValue(mBasedValue) != pos) {
 
@@ -658,7 +658,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                 } else {
                     break;
                 }
-            } else if (listElementInLoop.getType() == 0) {
+            } else if (listElementInLoop.getType() == ListElement.TYPE_HEADER) {
                 break;
             }
         }
@@ -769,7 +769,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
         boolean valid = false;
         IngredientItem ingredient = (IngredientItem) mIngredientList.get(fromPosition);
 
-        if (mIngredientList.get(toPosition).getType() == 1) {
+        if (mIngredientList.get(toPosition).getType() == ListElement.TYPE_INGREDIENT) {
 
             IngredientItem nextIngredient = (IngredientItem) mIngredientList.get(toPosition);
 
@@ -874,12 +874,12 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
 
             if (nextPos < mIngredientList.size()) {
 
-                if (mIngredientList.get(newPos).getType() == 1) {
+                if (mIngredientList.get(newPos).getType() == ListElement.TYPE_INGREDIENT) {
                     // A stored value of 0 is handled below as "renumber to the list end".
                     oldPos = (((IngredientItem) mIngredientList.get(newPos)).getSortOrderValue(mBasedValue));
                     called = "checksAfter, if,";
-                } else if (nextPos < mIngredientList.size() && mIngredientList.get(nextPos).getType() == 1
-                        && mIngredientList.get(newPos).getType() == 1) {
+                } else if (nextPos < mIngredientList.size() && mIngredientList.get(nextPos).getType() == ListElement.TYPE_INGREDIENT
+                        && mIngredientList.get(newPos).getType() == ListElement.TYPE_INGREDIENT) {
                     oldPos = (((IngredientItem) mIngredientList.get(newPos)).getSortOrderValue(mBasedValue));
                     newPos = nextPos;
                     called = "checksAfter, else,";
@@ -891,7 +891,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
 
                 if (nextPos < mIngredientList.size()) {
                     if (nextPos > 0) {
-                        if (mIngredientList.get(nextPos).getType() == 1) {
+                        if (mIngredientList.get(nextPos).getType() == ListElement.TYPE_INGREDIENT) {
                             oldPos = (((IngredientItem) mIngredientList.get(newPos)).getSortOrderValue(mBasedValue));
                             newPos = nextPos;
                         }

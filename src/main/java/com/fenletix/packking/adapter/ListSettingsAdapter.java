@@ -106,12 +106,12 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view; 3 = list settings, 4 = travel advise, 0 = header
         View v = null;
-        if (viewType == 3) {
+        if (viewType == ListElement.TYPE_LISTSETTING) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_listsettings, parent, false);
 
-        } else if (viewType == 4) {
+        } else if (viewType == ListElement.TYPE_ADVISE) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_traveladvise, parent, false);
-        } else if (viewType == 0) {
+        } else if (viewType == ListElement.TYPE_HEADER) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false);
         } else {
             // Any type other than 0, 3 or 4 yields no holder, so the list must hold only those
@@ -128,7 +128,7 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
     public void onBindViewHolder(ViewHolder holder, final int position) {
         final ListElement current = mListElements.get(position);
 
-        if (current.getType() == 3) {
+        if (current.getType() == ListElement.TYPE_LISTSETTING) {
             final ListSettingsItem tripSettings = ((ListSettingsItem) current);
             holder.mTitle.setText(tripSettings.getmTitle());
             String dateString = tripSettings.getDateString(mContext);
@@ -207,7 +207,7 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
                 }
             });
 
-        } else if (current.getType() == 4) {
+        } else if (current.getType() == ListElement.TYPE_ADVISE) {
             final AdviseElement adv = (AdviseElement) current;
             holder.adviseTitle.setText(adv.getmTitle());
             holder.adviseText.setText(adv.getmText());
@@ -259,7 +259,7 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
                     }
                 });
             }
-        } else if (current.getType() == 0) {
+        } else if (current.getType() == ListElement.TYPE_HEADER) {
             final HeaderListElement headerListElement = ((HeaderListElement) current);
             String headerTitle = headerListElement.getHeaderTitle();
             holder.headerTextView.setText(headerTitle);
@@ -331,7 +331,7 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
                 // notifyItemRemoved.
                 int mWhich = 0;
                 for (ListElement element : mListElements) {
-                    if (element.getType() == 3 && ((ListSettingsItem) element).getmPermanentId() == l.getmPermanentId()) {
+                    if (element.getType() == ListElement.TYPE_LISTSETTING && ((ListSettingsItem) element).getmPermanentId() == l.getmPermanentId()) {
                         mListElements.remove(l);
                         notifyItemRemoved(mWhich);
                         // Stops right after the removal, so the loop does not continue over the

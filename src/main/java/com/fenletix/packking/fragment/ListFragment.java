@@ -470,7 +470,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
             int listSize = mIngredientList.size();
             for (int i = 0; i < listSize; i++) {
                 ListElement element = mIngredientList.get(i);
-                if (element.getType() == 1) {
+                if (element.getType() == ListElement.TYPE_INGREDIENT) {
                     IngredientItem item = ((IngredientItem) element);
                     if (item.getmId() == lastEditedItem.getmId()) {
                         mRecyclerView.scrollToPosition(i);
@@ -622,7 +622,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
         for (ListElement element: mIngredientList) {
             // A blank line separates groups: one goes before every type-0 element except at the
             // start.
-            if (!summary.isEmpty() && element.getType() == 0) {
+            if (!summary.isEmpty() && element.getType() == ListElement.TYPE_HEADER) {
                 summary = summary + "\n";
             }
             summary = summary + element.getExportString() + "\n";
@@ -872,7 +872,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 
         for (int i = 0; i < mIngredientList.size(); i++) {
             ListElement element = mIngredientList.get(i);
-            if (element.getType() == 1) {
+            if (element.getType() == ListElement.TYPE_INGREDIENT) {
                 IngredientItem tmp = (IngredientItem) element;
                 if (tmp.getmIngredientID().equals(item.getmIngredientID())) {
                     // no update if identical content

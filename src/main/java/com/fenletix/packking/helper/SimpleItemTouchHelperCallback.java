@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenletix.packking.adapter.ItemTouchHelperAdapter;
 import com.fenletix.packking.adapter.ItemTouchHelperViewHolder;
+import com.fenletix.packking.models.ListElement;
 
 /**
  * Routes drag gestures on list rows to the adapter, which owns the list and its reordering.
@@ -19,9 +20,9 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // 1 equals ListElement.TYPE_INGREDIENT; headers, ads and all other rows get 0 flags and
+        // Headers, ads and all other rows get 0 flags and
         // cannot be picked up.
-        if (viewHolder.getItemViewType() != 1) { // only ingredient items can be moved
+        if (viewHolder.getItemViewType() != ListElement.TYPE_INGREDIENT) { // only ingredient items can be moved
             return 0;
         }
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;

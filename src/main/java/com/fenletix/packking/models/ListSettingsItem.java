@@ -280,7 +280,7 @@ public class ListSettingsItem extends ListElement implements Parcelable{
 
     @Override
     public int getType() {
-        return 3;
+        return TYPE_LISTSETTING;
     }
 
     @Override
