@@ -678,14 +678,14 @@ public class TabsActivity extends AppCompatActivity {
     }
 
     /**
-     * Only trips with a duration get a reminder, and only when alarm slot 1, the slot
+     * Only trips with a duration get a reminder, and only when the REMINDER alarm slot, the slot
      * scheduleAlarm uses below, is not already taken.
      */
     private void createAlarm() {
         AlarmManagerHelper alarmManagerHelper = new AlarmManagerHelper(mContext);
         if (listSettings.getmDuration() > 0) {
             //If the trip has a duration
-            if (!alarmManagerHelper.checkIfAlarmExists(1)) {
+            if (!alarmManagerHelper.checkIfAlarmExists(AlarmManagerHelper.REMINDER)) {
                 //If there is an alarm that still needs to be scheduled
                 createAlarmBasedOnDaysBetween(alarmManagerHelper);
             }
@@ -760,7 +760,7 @@ public class TabsActivity extends AppCompatActivity {
             alarmBody = getString(R.string.app_name);
         }
 
-        alarmManagerHelper.scheduleAlarm(timeInMilliseconds, alarmTitle, alarmBody, 1, null);
+        alarmManagerHelper.scheduleAlarm(timeInMilliseconds, alarmTitle, alarmBody, AlarmManagerHelper.REMINDER, null);
         return true;
     }
 
@@ -771,7 +771,7 @@ public class TabsActivity extends AppCompatActivity {
         int articlePush = sharedPrefsHelper.receiveInt("PUSHEDARTICLES");
         if (addedOrCheckCount > 10 && !isUpgraded && articlePush == 0) {
             //only do this if all requirements are met
-            if (!alarmManagerHelper.checkIfAlarmExists(2)) {
+            if (!alarmManagerHelper.checkIfAlarmExists(AlarmManagerHelper.ARTICLE)) {
                 int minute = calendar.get(Calendar.MINUTE);
                 if (calendar.get(Calendar.MINUTE) < 54) {
                     minute = minute + 5;

@@ -201,7 +201,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                 holder.mNotesPin.setVisibility(View.GONE);
             }
 
-            if (ingredient.getmBuyStatus() == 1) {
+            if (ingredient.getmBuyStatus() == IngredientItem.BUYSTATUS_BUY) {
                 holder.mBuyPin.setVisibility(View.VISIBLE);
             } else {
                 holder.mBuyPin.setVisibility(View.GONE);
@@ -259,12 +259,12 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                                     holder.doneCheckbox.setChecked(isDone);
                                     break;
                                 case 2:
-                                    if (ingredient.getmBuyStatus() == 0) {
-                                        ingredient.setmBuyStatus(1);
+                                    if (ingredient.getmBuyStatus() == IngredientItem.BUYSTATUS_NO) {
+                                        ingredient.setmBuyStatus(IngredientItem.BUYSTATUS_BUY);
                                         holder.mBuyPin.setVisibility(View.VISIBLE);
 
-                                    } else if (ingredient.getmBuyStatus() == 1) {
-                                        ingredient.setmBuyStatus(0);
+                                    } else if (ingredient.getmBuyStatus() == IngredientItem.BUYSTATUS_BUY) {
+                                        ingredient.setmBuyStatus(IngredientItem.BUYSTATUS_NO);
                                         holder.mBuyPin.setVisibility(View.GONE);
                                     }
                                     break;
@@ -734,9 +734,9 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
             check = UNCHECK;
         }
 
-        if (ingredient.getmBuyStatus() == 0) {
+        if (ingredient.getmBuyStatus() == IngredientItem.BUYSTATUS_NO) {
             BUY = mContext.getString(R.string.activity_shopping_add);
-        } else if (ingredient.getmBuyStatus() == 1) {
+        } else if (ingredient.getmBuyStatus() == IngredientItem.BUYSTATUS_BUY) {
             BUY = mContext.getString(R.string.activity_shopping_remove);
         }
 
@@ -865,7 +865,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
             // Runs when a drag ends. The dropped item's stored sort value still holds its position
             // from before the drag. That value and the drop position bound the range to renumber.
             int newPos = getLayoutPosition();
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
 
             int oldPos = 0;
             int nextPos = getLayoutPosition() + 1;

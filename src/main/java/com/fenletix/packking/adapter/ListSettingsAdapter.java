@@ -152,7 +152,7 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
             }
 
             // The progress bar is hidden below API 21.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 holder.mProgressBar.setVisibility(View.GONE);
             } else {
                 holder.mProgressBar.setProgress(percent);
