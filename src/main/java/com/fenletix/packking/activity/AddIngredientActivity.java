@@ -323,7 +323,7 @@ public class AddIngredientActivity extends AppCompatActivity {
 		private void getListSettings(){
 			//init extras from the calling activity
 			Intent intent = this.getIntent();
-		    listSettings = (ListSettingsItem) intent.getParcelableExtra("LISTSETTINGS");
+		    listSettings = intent.getParcelableExtra("LISTSETTINGS");
 		    selectedCategoryId = intent.getStringExtra("categoryId");
 		    selectedTopicId = intent.getStringExtra("topicId");
 		    customTopicsList = intent.getParcelableArrayListExtra("CUSTOMTOPICSLIST");

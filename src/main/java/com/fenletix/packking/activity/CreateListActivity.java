@@ -225,9 +225,9 @@ public class CreateListActivity extends AppCompatActivity {
         LayoutInflater inflater = this.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.number_picker_dialog, null);
         builder.setView(dialogView);
-        final ImageView ivQuMinus = (ImageView) dialogView.findViewById(R.id.ivQuMinus);
-        final ImageView ivQuPlus = (ImageView) dialogView.findViewById(R.id.ivQuPlus);
-        final TextView tvShownQuantity = (TextView) dialogView.findViewById(R.id.tvShownQuantity);
+        final ImageView ivQuMinus = dialogView.findViewById(R.id.ivQuMinus);
+        final ImageView ivQuPlus = dialogView.findViewById(R.id.ivQuPlus);
+        final TextView tvShownQuantity = dialogView.findViewById(R.id.tvShownQuantity);
 
         // The picker range is 3 up to the trip's nights. Minus stops at 3, and plus stops once
         // laundryDays reaches getmDuration(). Example: 6 nights allows 3-6. A value below 3 is
@@ -692,7 +692,7 @@ public class CreateListActivity extends AppCompatActivity {
         final View dialogView = inflater.inflate(R.layout.edit_text_dialog, null);
         builder.setTitle(R.string.question_give_custom_name);
         builder.setView(dialogView);
-        final EditText customTopicTitle = (EditText) dialogView.findViewById(R.id.dialog_edit_text);
+        final EditText customTopicTitle = dialogView.findViewById(R.id.dialog_edit_text);
         if (itemToEdit != null) {
             customTopicTitle.setText(itemToEdit.getmTitle());
             customTopicTitle.setSelection(customTopicTitle.getText().length());

@@ -140,8 +140,8 @@ public class IngredientDetailActivity extends AppCompatActivity {
         builder.setTitle(ingredient.getmTitle() + ":\n" + getString(R.string.report_anything_wrong));
         builder.setView(dialogView);
 
-        final CheckBox checkBetterWord = (CheckBox) dialogView.findViewById(R.id.check_betterword);
-        final EditText betterWord = (EditText) dialogView.findViewById(R.id.dialog_edit_text);
+        final CheckBox checkBetterWord = dialogView.findViewById(R.id.check_betterword);
+        final EditText betterWord = dialogView.findViewById(R.id.dialog_edit_text);
         betterWord.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -162,7 +162,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
         });
         builder.setPositiveButton(R.string.action_send, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.check_dontunderstand);
+                CheckBox checkBox = dialogView.findViewById(R.id.check_dontunderstand);
                 boolean dontUnderstand = checkBox.isChecked();
                 String defaultTitle = ingredient.getmTitle();
                 String betterWordString = betterWord.getText().toString();
@@ -353,7 +353,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.edit_text_dialog, null);
         builder.setTitle(R.string.question_title);
         builder.setView(dialogView);
-        final EditText titleText = (EditText) dialogView.findViewById(R.id.dialog_edit_text);
+        final EditText titleText = dialogView.findViewById(R.id.dialog_edit_text);
         titleText.setText(ingredient.getmTitle());
         titleText.setSelection(titleText.getText().length());
         builder.setPositiveButton(R.string.mdtp_ok, new DialogInterface.OnClickListener() {
@@ -382,9 +382,9 @@ public class IngredientDetailActivity extends AppCompatActivity {
         builder.setTitle(R.string.question_needed);
         builder.setView(dialogView);
 
-        final ImageView ivQuMinus = (ImageView) dialogView.findViewById(R.id.ivQuMinus);
-        final ImageView ivQuPlus = (ImageView) dialogView.findViewById(R.id.ivQuPlus);
-        final TextView tvShownQuantity = (TextView) dialogView.findViewById(R.id.tvShownQuantity);
+        final ImageView ivQuMinus = dialogView.findViewById(R.id.ivQuMinus);
+        final ImageView ivQuPlus = dialogView.findViewById(R.id.ivQuPlus);
+        final TextView tvShownQuantity = dialogView.findViewById(R.id.tvShownQuantity);
         // A field rather than a local holds the working copy, because the anonymous click
         // listeners below change it.
         amountNeeded = ingredient.getmAmountNeededForTrip();
@@ -466,7 +466,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.spinner_dialog, null);
         builder.setTitle(R.string.question_category);
         builder.setView(dialogView);
-        final Spinner spinner = (Spinner) dialogView.findViewById(R.id.dialog_spinner);
+        final Spinner spinner = dialogView.findViewById(R.id.dialog_spinner);
         //holt Daten aus Resourcen und packt sie in Adapter
         String[] categories = getResources().getStringArray(R.array.categories_default_strings);
         // The id and title arrays are parallel, so a spinner position maps straight to a category
@@ -523,7 +523,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.spinner_dialog, null);
         builder.setTitle(R.string.question_topic);
         builder.setView(dialogView);
-        final Spinner spinner = (Spinner) dialogView.findViewById(R.id.dialog_spinner);
+        final Spinner spinner = dialogView.findViewById(R.id.dialog_spinner);
 
         //holt einstellungen (custom + normale) und packt sie in Adapter
 
@@ -597,13 +597,12 @@ public class IngredientDetailActivity extends AppCompatActivity {
     @OnClick(R.id.tvShownBag)
     void onClickBag(){
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        LayoutInflater inflater = (LayoutInflater)
-                getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_gridselect, null);
         builder.setTitle(R.string.question_bag);
         builder.setView(dialogView);
 
-        bagGridView = (SelectGridView) dialogView.findViewById(R.id.gridview);
+        bagGridView = dialogView.findViewById(R.id.gridview);
         // This placeholder carries only the current id, so initAndUpdateBag marks the current bag
         // without changing the ingredient.
         String currentTopicId = ingredient.getmTransportBag();
@@ -688,12 +687,11 @@ public class IngredientDetailActivity extends AppCompatActivity {
 
     private void addCustomBag(final TopicItem editedItem){
         final AlertDialog.Builder builder = new Builder(this);
-        LayoutInflater inflater = (LayoutInflater)
-                getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.edit_text_dialog, null);
         builder.setTitle("Give your custom bag a name");
         builder.setView(dialogView);
-        final EditText customTopicTitle = (EditText) dialogView.findViewById(R.id.dialog_edit_text);
+        final EditText customTopicTitle = dialogView.findViewById(R.id.dialog_edit_text);
         if(editedItem != null){
             customTopicTitle.setText(editedItem.getmTitle());
             customTopicTitle.setSelection(customTopicTitle.getText().length());
@@ -802,7 +800,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
         builder.setTitle(R.string.question_notes);
         builder.setView(dialogView);
 
-        final EditText notesText = (EditText) dialogView.findViewById(R.id.dialog_edit_text);
+        final EditText notesText = dialogView.findViewById(R.id.dialog_edit_text);
         notesText.setText(ingredient.getmNote());
         notesText.setSelection(notesText.getText().length());
 
@@ -833,7 +831,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
         builder.setTitle("Emoji");
         builder.setView(dialogView);
 
-        final EditText emojiText = (EditText) dialogView.findViewById(R.id.dialog_edit_text);
+        final EditText emojiText = dialogView.findViewById(R.id.dialog_edit_text);
         emojiText.setText(ingredient.getmEmoji());
         emojiText.setSelection(emojiText.getText().length());
 

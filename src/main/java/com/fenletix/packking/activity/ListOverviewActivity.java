@@ -842,7 +842,7 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
         ingredientsIntent = new Intent(ListOverviewActivity.this, FirebaseDownloadUploadService.class);
 
         for (int i = 0; i < listSettings.size(); i++) {
-            ListElement element = (ListElement) listSettings.get(i);
+            ListElement element = listSettings.get(i);
 
             //if element is a trip, send it with its ingredients
             if (element.getType() == ListElement.TYPE_LISTSETTING) {
@@ -860,7 +860,7 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
                 // Ingredients are grouped by their related list-settings id, so that id must equal
                 // the trip's permanent id. Guava's Multimap.get returns an empty collection for an
                 // unknown key, so a trip without ingredients is sent with an empty list.
-                ingredientsForList.addAll(multimapRelationIdIngredients.get((Integer) list.getmPermanentId()));
+                ingredientsForList.addAll(multimapRelationIdIngredients.get(list.getmPermanentId()));
 
                 ingredientsIntent.putExtra("UPLOAD_INGREDIENTS", ingredientsForList);
 

@@ -803,7 +803,7 @@ public class TabsActivity extends AppCompatActivity {
             String snackbarMessage = (getString(R.string.action_filter) + ": " + getString(R.string.snackbar_filter_usage));
             Snackbar mySnackbar = Snackbar.make(viewPager, snackbarMessage, Snackbar.LENGTH_INDEFINITE);
             View snackbarView = mySnackbar.getView();
-            TextView imageView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView imageView = snackbarView.findViewById(R.id.snackbar_text);
             // The compound icon is set only from API 21 upward.
             if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 imageView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_filter_filled, 0, 0, 0);
@@ -1240,7 +1240,6 @@ public class TabsActivity extends AppCompatActivity {
                 // added fragment whose id matches the ingredient's topic, category or bag,
                 // depending on the current grouping.
                 for (Fragment currFrag : fragments) {
-                    currFrag = (ListFragment) currFrag;
                     String currFragId = ((ListFragment) currFrag).getFragmentId();
                     boolean fragmentMatchesTag = false;
                     switch (VALUE_BASED) {

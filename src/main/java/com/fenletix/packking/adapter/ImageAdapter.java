@@ -64,8 +64,8 @@ public class ImageAdapter extends BaseAdapter {
         // A new view is inflated on every call, so no state carries over between positions.
         View gridView = inflater.inflate(R.layout.adapter_selectable_icon, null);
 
-        ImageView imageView = (ImageView) gridView.findViewById(R.id.grid_item_image);
-        TextView textView = (TextView) gridView.findViewById(R.id.grid_item_title);
+        ImageView imageView = gridView.findViewById(R.id.grid_item_image);
+        TextView textView = gridView.findViewById(R.id.grid_item_title);
 
         imageView.setImageResource(item.getmIconDrawableId());
         textView.setText(item.getmTitle());

@@ -311,7 +311,7 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
         if (checked > 0) {
             int basis = added + checked;
             percent = checked * 100 / basis;
-            percent = (int) Math.round(percent);
+            percent = Math.round(percent);
         }
     }
 

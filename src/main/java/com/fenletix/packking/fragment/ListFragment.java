@@ -826,7 +826,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     private void ShowHideFABOnScrollListener() {
-        final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        final FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy){

@@ -45,7 +45,7 @@ public class ListSettingsItem extends ListElement implements Parcelable{
         setmEndDate("");
         setmWeather("");
         //current time in milliseconds, reduced to the int range
-        long longValue = System.currentTimeMillis() % (long) Integer.MAX_VALUE;
+        long longValue = System.currentTimeMillis() % Integer.MAX_VALUE;
         // The cast cannot overflow, because the remainder already fits in the int range.
         setmCreationDate((int) longValue);
     }
