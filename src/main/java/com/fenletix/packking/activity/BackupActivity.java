@@ -389,14 +389,13 @@ public class BackupActivity extends AppCompatActivity {
                             // Other files in the folder are ignored. The first match from the
                             // newest end wins, and the loop stops there.
                             if (file.getName().equals(DATABASE_BACKUPNAME)) {
-                                final File finalFile = file; //to UI passing
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (finalFile != null) {
+                                        if (file != null) {
                                             //Restore button will be hidden, unless there is a backupfile present.
-                                            setTvBackupInfo(finalFile);
-                                            getFileFromDrive(finalFile);
+                                            setTvBackupInfo(file);
+                                            getFileFromDrive(file);
                                         }
                                     }
                                 });

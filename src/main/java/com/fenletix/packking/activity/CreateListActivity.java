@@ -877,7 +877,6 @@ public class CreateListActivity extends AppCompatActivity {
         resultOfAlertDurationChanged = false;
         // Saving has already frozen the screen, so only the two answers may close this dialog.
         builder.setCancelable(false);
-        final Intent finalIntent = intent;
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -890,7 +889,7 @@ public class CreateListActivity extends AppCompatActivity {
                         .setAction("UpdatedRecalculateYes")
                         .setLabel(listSettings.toString())
                         .build());
-                startActivity(finalIntent);
+                startActivity(intent);
                 finish();
             }
         });
@@ -903,7 +902,7 @@ public class CreateListActivity extends AppCompatActivity {
                         .setAction("UpdatedRecalculateNo")
                         .setLabel(listSettings.toString())
                         .build());
-                startActivity(finalIntent);
+                startActivity(intent);
                 finish();
             }
         });

@@ -239,8 +239,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
                 mAb.setTitle(ingredient.getmTitle());
             }
             //benötigte Menge bestimmen
-            int amountNeeded = ingredient.getmAmountNeededForTrip();
-            tvNeededAmount.setText(amountNeeded + "");
+            tvNeededAmount.setText(ingredient.getmAmountNeededForTrip() + "");
             //relevante Settings dem eigenen Listeneinstellungs-Objekt zuordnen
             settingsHelper = new ListSettingsHelper(mContext,listSettings);
 

@@ -643,8 +643,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
         // delete all related ingredients
         deleteTripIngredients(itemListSettings, false);
 
-        ListSettingsHelper listSettingsHelper = new ListSettingsHelper(context, itemListSettings);
-        listSettingsHelper.deleteSharedPreferencesFile(context, itemListSettings.getmPermanentId());
+        ListSettingsHelper.deleteSharedPreferencesFile(context, itemListSettings.getmPermanentId());
     }
 
     /**

@@ -127,8 +127,6 @@ public class PDFPrintHelper {
 
 
         for (String category: sortedList) {
-            List<String> tempIntArray = new ArrayList<>();
-
             List<IngredientItem> tempList = new ArrayList<>(ingredientsMap.get(category));
 
             // length is the number of table rows for this category. It starts as half the size
