@@ -42,7 +42,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
      * Holds the database with an open batch transaction, shared by saveIngredientFaster and
      * saveTripsFaster. It is null when no batch is running.
      */
-    SQLiteDatabase faster;
+    SQLiteDatabase batchDatabase;
     DatabaseReference ingredientsRef;
     Context context;
     ContentResolver contentResolver;
@@ -207,7 +207,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
      * Ingredient ids become Firebase child keys in writeIngredientToFirebase. A slash there would
      * create a nested path, and the Realtime Database does not allow dots in keys.
      */
-    String replaceDashs = "UPDATE " + TABLE_INGREDIENTS + " SET " + INGREDIENT_INGREDIENTID +
+    String replaceSlashes = "UPDATE " + TABLE_INGREDIENTS + " SET " + INGREDIENT_INGREDIENTID +
             " = REPLACE ( " + INGREDIENT_INGREDIENTID + ", '/', '_' ) WHERE " + INGREDIENT_INGREDIENTID + " LIKE '%/%'";
     /**
      * In SQL, '''' is a single apostrophe, so this strips every apostrophe from the id.
@@ -310,7 +310,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
         ListSettingsHelper listSettingsHelper = new ListSettingsHelper(context, listsetting);
         String line;
         String[] columns;
-        boolean onlyEnnglish;
+        boolean useGbAuEnglish;
         int relatedListSettingId = listsetting.getmPermanentId();
         int duration = listsetting.getmDuration();
         int laundryInformation = listsetting.getmLaundry();
@@ -320,7 +320,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
         String country = Locale.getDefault().getCountry();
         try {
             // True only when the country is GB or AU.
-            onlyEnnglish =
+            useGbAuEnglish =
                     (!country.equals("GB") &&
                             !country.equals("AU"))
                             ? false : true;
@@ -341,7 +341,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
                     ingredient.setmIngredientID(columns[0]);
 
                     if (language.equals("en")) {
-                        if (onlyEnnglish) { // GB and AU use a separate English translation column
+                        if (useGbAuEnglish) { // GB and AU use a separate English translation column
                             if (!columns[3].isEmpty()) {
                                 ingredient.setmTitle(columns[3]);
                             } else { // row3 is empty -> fetch default english translation
@@ -476,7 +476,7 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
         if (oldVersion < 5) { // strip the SEX_ prefix
             db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET " + INGREDIENT_SEX + " = REPLACE ( "
                     + INGREDIENT_SEX + ", 'SEX_', '')");
-            db.execSQL("UPDATE " + TABLE_LISTSETTINGS + " SET " + INGREDIENT_SEX + " = REPLACE ( "
+            db.execSQL("UPDATE " + TABLE_LISTSETTINGS + " SET " + LISTSETTINGS_SEX + " = REPLACE ( "
                     + LISTSETTINGS_SEX + ", 'SEX_', '')");
         }
 
@@ -535,12 +535,12 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
             String UNISEX = "UNISEX";
 
             // update all ingredients
-            db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET " + LISTSETTINGS_SEX +
-                    " = 'SEX_F' WHERE " + LISTSETTINGS_SEX + " = '" + FEMALE + "'");
-            db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET " + LISTSETTINGS_SEX +
-                    " = 'SEX_M' WHERE " + LISTSETTINGS_SEX + " = '" + MALE + "'");
-            db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET " + LISTSETTINGS_SEX +
-                    " = 'SEX_UNI' WHERE " + LISTSETTINGS_SEX + " = '" + UNISEX + "'");
+            db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET " + INGREDIENT_SEX +
+                    " = 'SEX_F' WHERE " + INGREDIENT_SEX + " = '" + FEMALE + "'");
+            db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET " + INGREDIENT_SEX +
+                    " = 'SEX_M' WHERE " + INGREDIENT_SEX + " = '" + MALE + "'");
+            db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET " + INGREDIENT_SEX +
+                    " = 'SEX_UNI' WHERE " + INGREDIENT_SEX + " = '" + UNISEX + "'");
 
             // update listsettings
             db.execSQL("UPDATE " + TABLE_LISTSETTINGS + " SET " + LISTSETTINGS_SEX +
@@ -583,11 +583,11 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
 
             // The `_` in LIKE matches any character, so the WHERE selects ids with a slash that
             // has a character on each side. REPLACE changes only the literal "_/_". This must run
-            // before replaceDashs: "A_/_B" becomes "A_B" here, while "A/B" becomes "A_B" there.
+            // before replaceSlashes: "A_/_B" becomes "A_B" here, while "A/B" becomes "A_B" there.
             db.execSQL("UPDATE " + TABLE_INGREDIENTS + " SET " + INGREDIENT_INGREDIENTID +
                     " = REPLACE ( " + INGREDIENT_INGREDIENTID + ", '_/_', '_' ) WHERE "
                     + INGREDIENT_INGREDIENTID + " LIKE '%_/_%'");
-            db.execSQL(replaceDashs);
+            db.execSQL(replaceSlashes);
         }
 
         if (oldVersion < 22) {
@@ -901,12 +901,12 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
      */
     private void resetTransportBagForAllTripsInFirebase(final String bag) {
         if (mDatabase != null) {
-            final Query maxTripIdQuery = mDatabase.child("trips");
-            maxTripIdQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+            final Query tripsQuery = mDatabase.child("trips");
+            tripsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    maxTripIdQuery.removeEventListener(this);
+                    tripsQuery.removeEventListener(this);
                     Log.i(TAG, "manageUploadAndDownload() - onDataChange");
 
                     if (dataSnapshot.getChildrenCount() > 0) {
@@ -1130,28 +1130,27 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
      * Returns the topic's row id.
      */
     public long saveTopic(TopicItem item) {
-        long permanentId = writeTopicToDatabase(context, item);
+        long rowId = writeTopicToDatabase(context, item);
 
         if (user != null) {
             writeTopicToFirebase(item);
         }
-        return permanentId;
+        return rowId;
     }
 
     public ListSettingsItem saveTrip(ListSettingsItem item) {
-        long permanentId;
+        long rowId;
 
         // new trips get their permanent id before being stored
         if (item.getmId() == 0)
             item.setmPermanentId(item.createPermanentId());
 
-        // New trips already have a permanent id at this point, unless createPermanentId() yields
-        // 0. In that case writeTripToDatabase returns the row id, and the local variable holds
-        // that row id despite its name.
-        permanentId = writeTripToDatabase(context, item);
+        // New trips already have a permanent id at this point, so writeTripToDatabase returns
+        // the row id.
+        rowId = writeTripToDatabase(context, item);
 
         // mId takes whatever writeTripToDatabase returned before the Firebase copy is written.
-        item.setmId((int) permanentId);
+        item.setmId((int) rowId);
 
         if (user != null) {
             writeTripToFirebase(item);
@@ -1188,11 +1187,11 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 TopicItem item = dataSnapshot.getValue(TopicItem.class);
-                int columID = getTopicColumnId(item.getmItemId());
+                int columnId = getTopicColumnId(item.getmItemId());
                 // Only topics that exist locally are deleted. For bags this also resets bags in
                 // Firebase.
-                if (columID != 0) {
-                    item.setmId(columID);
+                if (columnId != 0) {
+                    item.setmId(columnId);
                     deleteCustomTopicFromDatabase(item);
                 }
             }
@@ -1388,53 +1387,54 @@ public class IngredientSQLiteHelper extends SQLiteOpenHelper {
         // it. Every caller must end a run of saveIngredientFaster calls with that method, or the
         // writable database keeps an open transaction. Rows are written without any duplicate
         // check.
-        if (faster == null) { // start a transaction for the batch
-            faster = getWritableDatabase();
-            faster.beginTransaction();
+        if (batchDatabase == null) { // start a transaction for the batch
+            batchDatabase = getWritableDatabase();
+            batchDatabase.beginTransaction();
         }
 
         // An mId of 0 means a new row; any other value updates the row with that _id.
         if (item.getmId() == 0) {
-            faster.insert(TABLE_INGREDIENTS, null, item.toContentValues());
+            batchDatabase.insert(TABLE_INGREDIENTS, null, item.toContentValues());
         } else {
             String updateIngredientSelection =
                     COLUMN_ID + " = " + item.getmId();
-            faster.update(TABLE_INGREDIENTS, item.toContentValues(), updateIngredientSelection, null);
+            batchDatabase.update(TABLE_INGREDIENTS, item.toContentValues(), updateIngredientSelection, null);
         }
 
         return true;
     }
 
     /**
-     * Commits whatever was batched through the shared `faster` transaction and resets it to null,
-     * so the next save starts a new transaction. It does nothing when no batch is open.
+     * Commits whatever was batched through the shared `batchDatabase` transaction and resets it to
+     * null, so the next save starts a new transaction. It does nothing when no batch is open.
      */
     public void saveIngredientFasterDone() {
-        if (faster != null) {
-            faster.setTransactionSuccessful();
-            faster.endTransaction();
-            faster = null;
+        if (batchDatabase != null) {
+            batchDatabase.setTransactionSuccessful();
+            batchDatabase.endTransaction();
+            batchDatabase = null;
         }
     }
 
     public boolean saveTripsFaster(ListSettingsItem trip) {
-        // This uses the same `faster` field as saveIngredientFaster, so trips and ingredients
-        // saved in one run join a single transaction. Either Done method commits all of it.
-        if (faster == null) { // start a transaction for the batch
-            faster = getWritableDatabase();
-            faster.beginTransaction();
+        // This uses the same `batchDatabase` field as saveIngredientFaster, so trips and
+        // ingredients saved in one run join a single transaction. Either Done method commits all
+        // of it.
+        if (batchDatabase == null) { // start a transaction for the batch
+            batchDatabase = getWritableDatabase();
+            batchDatabase.beginTransaction();
         }
 
-        faster.insert(TABLE_LISTSETTINGS, null, trip.toContentValues());
+        batchDatabase.insert(TABLE_LISTSETTINGS, null, trip.toContentValues());
 
         return true;
     }
 
     public void saveTripsFasterDone() {
-        if (faster != null) {
-            faster.setTransactionSuccessful();
-            faster.endTransaction();
-            faster = null;
+        if (batchDatabase != null) {
+            batchDatabase.setTransactionSuccessful();
+            batchDatabase.endTransaction();
+            batchDatabase = null;
         }
     }
 
