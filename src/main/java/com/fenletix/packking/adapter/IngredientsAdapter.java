@@ -459,16 +459,16 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                                         // The tip's URL is stored as a true flag to record the
                                         // dismissal.
                                         sharedPrefsHelper.writeBool(adv.getmURL(), true);
-                                        int removeIt = mIngredientList.indexOf(current);
+                                        int tipIndex = mIngredientList.indexOf(current);
                                         // The element just before the tip is removed with it, so a
                                         // tip must directly follow its header. The tip is removed
                                         // first so the header's index is unchanged, e.g. tip 5 and
                                         // header 4: remove 5, then 4, then notify range 4..5.
-                                        int removeHeader = removeIt - 1;
+                                        int headerIndex = tipIndex - 1;
 
-                                        mIngredientList.remove(removeIt);
-                                        mIngredientList.remove(removeHeader);
-                                        notifyItemRangeRemoved(removeHeader, 2);
+                                        mIngredientList.remove(tipIndex);
+                                        mIngredientList.remove(headerIndex);
+                                        notifyItemRangeRemoved(headerIndex, 2);
                                         break;
                                 }
                             }
@@ -572,35 +572,35 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
     /**
      * For callers outside binding. It sets mContext before saveIngredient needs it.
      */
-    public void updatePositionsWithContext(Context context, int listPosition, int basedValue) {
+    public void updatePositionsWithContext(Context context, int listPosition, int endPos) {
         this.mContext = context;
-        updatePositions(listPosition, basedValue, "updatePositionsWithContext");
+        updatePositions(listPosition, endPos, "updatePositionsWithContext");
     }
 
     /**
      * Rewrites the stored sort value of each ingredient to its list index, starting at the lower
-     * of the two positions. It does nothing in the summary view. A userBasedValue of 0, or one at
+     * of the two positions. It does nothing in the summary view. A requestedEndPos of 0, or one at
      * or beyond the list size, means the last index. Equal positions return early.
      */
-    private boolean updatePositions(int oldPos, final int userBasedValue, String called) {
+    private boolean updatePositions(int oldPos, final int requestedEndPos, String called) {
 
         if (mShowSummary) {
             return false;
         }
 
-        int basedValue;
+        int endPos;
 
-        if (userBasedValue == 0 || userBasedValue >= mIngredientList.size()) {
-            basedValue = mIngredientList.size() - 1;
+        if (requestedEndPos == 0 || requestedEndPos >= mIngredientList.size()) {
+            endPos = mIngredientList.size() - 1;
         } else {
-            basedValue = userBasedValue;
+            endPos = requestedEndPos;
         }
 
-        if (basedValue < oldPos) {
+        if (endPos < oldPos) {
             int tempOldPos = oldPos;
-            oldPos = basedValue;
-            basedValue = tempOldPos;
-        } else if (oldPos == basedValue) {
+            oldPos = endPos;
+            endPos = tempOldPos;
+        } else if (oldPos == endPos) {
             return false;
         }
 
@@ -631,7 +631,7 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
         if (ingredient.getSortOrderValue(mBasedValue) <= 0) {
             newPos = mIngredientList.size() - 1;
         } else {
-            newPos = basedValue;
+            newPos = endPos;
         }
 
         if (newPos >= mIngredientList.size()) {

@@ -241,13 +241,13 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
                                         sharedPrefsHelper.writeBool(adv.getmURL(), true);
 
                                         // remove the advise and the header right before it
-                                        int separatorIndex = mListElements.indexOf(current);
+                                        int adviceIndex = mListElements.indexOf(current);
                                         // Removing the advice first shifts its header to
-                                        // separatorIndex - 1; this assumes every advice sits
+                                        // adviceIndex - 1; this assumes every advice sits
                                         // directly after its header and never at position 0.
-                                        mListElements.remove(separatorIndex);
-                                        mListElements.remove(separatorIndex - 1);
-                                        notifyItemRangeRemoved(separatorIndex - 1, 2);
+                                        mListElements.remove(adviceIndex);
+                                        mListElements.remove(adviceIndex - 1);
+                                        notifyItemRangeRemoved(adviceIndex - 1, 2);
                                         break;
                                     default:
                                         break;
@@ -329,16 +329,16 @@ public class ListSettingsAdapter extends RecyclerView.Adapter<ListSettingsAdapte
                 isql.deleteTrip(l);
                 // Counts elements of every type, so it matches the adapter position passed to
                 // notifyItemRemoved.
-                int mWhich = 0;
+                int tripPosition = 0;
                 for (ListElement element : mListElements) {
                     if (element.getType() == ListElement.TYPE_LISTSETTING && ((ListSettingsItem) element).getmPermanentId() == l.getmPermanentId()) {
                         mListElements.remove(l);
-                        notifyItemRemoved(mWhich);
+                        notifyItemRemoved(tripPosition);
                         // Stops right after the removal, so the loop does not continue over the
                         // changed list.
                         break;
                     }
-                    mWhich++;
+                    tripPosition++;
                 }
 
             }

@@ -385,8 +385,8 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
         return false;
     }
 
-    private boolean hasLocale(String initial) {
-        return mContext.getResources().getConfiguration().locale.getCountry().contains(initial);
+    private boolean hasLocale(String countryCode) {
+        return mContext.getResources().getConfiguration().locale.getCountry().contains(countryCode);
     }
 
     private void manageEmptyText() {
@@ -406,22 +406,22 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     /**
-     * newTripAmount holds the value before recalculation. recalculateItemQuantity changes and
+     * oldTripAmount is read before recalculation. recalculateItemQuantity changes and
      * returns the same object, so reading it first is what lets the comparison detect a change.
      */
     private IngredientItem getRecalculatedItem(IngredientItem ingredient) {
-        int newTripAmount = ingredient.getmAmountNeededForTrip();
+        int oldTripAmount = ingredient.getmAmountNeededForTrip();
 
         IngredientItem recalculatedItem = recalculateItemQuantity(ingredient);
-        IngredientItem topicItem = recalculateMatchingTopic(recalculatedItem);
+        IngredientItem topicChangedItem = recalculateMatchingTopic(recalculatedItem);
 
         // Saves to the database during loading only when the matching topic or the trip amount
         // actually changed.
-        if (topicItem != null) {
-            saveIngredient(topicItem);
-            ingredient = topicItem;
+        if (topicChangedItem != null) {
+            saveIngredient(topicChangedItem);
+            ingredient = topicChangedItem;
         } else {
-            if (newTripAmount != recalculatedItem.getmAmountNeededForTrip()) {
+            if (oldTripAmount != recalculatedItem.getmAmountNeededForTrip()) {
                 saveIngredient(recalculatedItem);
                 ingredient = recalculatedItem;
             }

@@ -138,7 +138,7 @@ public class IngredientItem extends ListElement implements Parcelable {
     }
 
     /* constructor to create custom ingredients */
-    public IngredientItem(String title, int aPerA, String category, String topic, String bag, int relatedListSettingsId) {
+    public IngredientItem(String title, int amountNeededForTrip, String category, String topic, String bag, int relatedListSettingsId) {
         /* provided (from database or user created) */
         this.mProvided = IngredientItem.PROVIDED_FALSE;
 
@@ -161,7 +161,7 @@ public class IngredientItem extends ListElement implements Parcelable {
         this.mWeather = IngredientItem.WEATHER_ALL; // always (ignore weather)
         this.mNote = null; // nothing beside title
         this.mEmoji = null; // no emoji, will display default
-        this.mAmountNeededForTrip = aPerA;
+        this.mAmountNeededForTrip = amountNeededForTrip;
         // Same value as in the default constructor.
         this.mDatabaseVersion = 25;
         this.mRelatedListSettingsId = relatedListSettingsId;
