@@ -466,10 +466,10 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
                 switchDarkMode();
                 return true;
             case R.id.action_backup:
-                Intent intent2 = new Intent(this, BackupActivity.class);
-                intent2.putExtra(EXISTINGLISTS, mSettingsList.size());
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent2);
+                Intent backupIntent = new Intent(this, BackupActivity.class);
+                backupIntent.putExtra(EXISTINGLISTS, mSettingsList.size());
+                backupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(backupIntent);
                 return true;
             case R.id.action_faq:
                 Intent intent = new Intent(this, FeedbackActivity.class);
@@ -478,9 +478,9 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
                 startActivity(intent);
                 return true;
             case R.id.action_articles:
-                Intent intent3 = new Intent(this, ArticleActivity.class);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent3);
+                Intent articlesIntent = new Intent(this, ArticleActivity.class);
+                articlesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(articlesIntent);
                 return true;
             case R.id.action_typo:
                 startTypoDialog();
@@ -562,9 +562,9 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
 
 
     private void goToFeedback() {
-        Intent intent2 = new Intent(mContext, FeedbackActivity.class);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent2);
+        Intent intent = new Intent(mContext, FeedbackActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
 
@@ -836,7 +836,7 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
 
 
         //INGREDIENTS AND TRIPS
-        boolean triggerDeleteOldData;
+        boolean isLastElement;
 
         //one service start per trip
         ingredientsIntent = new Intent(ListOverviewActivity.this, FirebaseDownloadUploadService.class);
@@ -866,9 +866,9 @@ public class ListOverviewActivity extends AppCompatActivity implements LoaderMan
 
                 // True only when this trip is the last element of listSettings. A trip at any
                 // other index sends false, even if no later entry is a trip.
-                triggerDeleteOldData = i == listSettings.size() - 1;
+                isLastElement = i == listSettings.size() - 1;
 
-                ingredientsIntent.putExtra("JOB_DONE", triggerDeleteOldData);
+                ingredientsIntent.putExtra("JOB_DONE", isLastElement);
                 startService(ingredientsIntent);
             }
         }

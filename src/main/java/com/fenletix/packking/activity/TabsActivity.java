@@ -799,15 +799,15 @@ public class TabsActivity extends AppCompatActivity {
         //Do this after more than 3 deleted items
         if (settingsHelper.getActivityCount("DELETEDITEM") > 3
                 && settingsHelper.getActivityCount(FILTERDIALOG) < 3
-                && settingsHelper.getIntSettingsByKey(SETTING_FILTER) == 0) {
+                && settingsHelper.getIntSettingsByKey(SETTING_FILTER) == FILTER_SHOWALL) {
             String snackbarMessage = (getString(R.string.action_filter) + ": " + getString(R.string.snackbar_filter_usage));
             Snackbar mySnackbar = Snackbar.make(viewPager, snackbarMessage, Snackbar.LENGTH_INDEFINITE);
             View snackbarView = mySnackbar.getView();
-            TextView imageView = snackbarView.findViewById(R.id.snackbar_text);
+            TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
             // The compound icon is set only from API 21 upward.
             if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-                imageView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_filter_filled, 0, 0, 0);
-                imageView.setCompoundDrawablePadding(1);
+                snackbarText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_filter_filled, 0, 0, 0);
+                snackbarText.setCompoundDrawablePadding(1);
             }
             mySnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                 @Override
@@ -1295,12 +1295,12 @@ public class TabsActivity extends AppCompatActivity {
     /**
      * Add animation for progressView
      *
-     * @param bool - Determines if animation will be showed or not
+     * @param show - Determines if animation will be showed or not
      */
-    public void manageProgressAnimation(boolean bool) {
+    public void manageProgressAnimation(boolean show) {
         // The toast is built on every call but shown only while the spinner is being turned on.
         Toast toast = Toast.makeText(mContext, "Your list is loading.", Toast.LENGTH_LONG);
-        if (bool) {
+        if (show) {
             progressView.setVisibility(View.VISIBLE);
             progressView.startAnimation();
             toast.show();
