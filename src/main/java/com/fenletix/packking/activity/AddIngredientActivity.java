@@ -161,10 +161,10 @@ public class AddIngredientActivity extends AppCompatActivity {
 		   }
 		   
 		   //build the adapter with the titles
-		   ArrayAdapter<String> promptCategoryAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, matchingTopicStringArray);
-		   promptCategoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		   ArrayAdapter<String> promptTopicAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, matchingTopicStringArray);
+		   promptTopicAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		   
-		   promptTopic.setAdapter(promptCategoryAdapter);
+		   promptTopic.setAdapter(promptTopicAdapter);
 
 		   for (int i = 0; i < topicsIdArray.length; i++) {
 	            if (topicsIdArray[i].equals(selectedTopicId)) {

@@ -235,7 +235,7 @@ public class BackupActivity extends AppCompatActivity {
                 .build());
     }
 
-    private void showBackupErrorDialog() {
+    private void showBackupErrorToast() {
         Toast.makeText(mContext, R.string.backup_upload_failed, Toast.LENGTH_LONG).show();
 
 
@@ -246,7 +246,7 @@ public class BackupActivity extends AppCompatActivity {
                 .build());
     }
 
-    private void showRestoreErrorDialog() {
+    private void showRestoreErrorToast() {
         Toast.makeText(mContext, R.string.backup_restore_failed, Toast.LENGTH_LONG).show();
 
 
@@ -257,7 +257,7 @@ public class BackupActivity extends AppCompatActivity {
                 .build());
     }
 
-    private void showSuccessDialog() {
+    private void showSuccessToast() {
         Toast.makeText(mContext, R.string.backup_prepared, Toast.LENGTH_LONG).show();
 
 
@@ -317,7 +317,7 @@ public class BackupActivity extends AppCompatActivity {
     private void replaceCurrentDatabaseWithBackUp() {
         Log.i(TAG, "replaceCurrentDatabaseWithBackUp()");
         if (!backupDownloaded) {
-            showRestoreErrorDialog();
+            showRestoreErrorToast();
             return;
         }
         final java.io.File originalDbFile = getDatabasePath(DATABASE_NAME);
@@ -343,15 +343,15 @@ public class BackupActivity extends AppCompatActivity {
         ListSettingsHelper.deleteAllSharedPreferencesFiles(context);
 
         // Restart the activity shortly after the process exits
-        Intent stateIntent = new Intent(context, BackupActivity.class);
-        int stateREQUESTCode = 123456;
+        Intent restartIntent = new Intent(context, BackupActivity.class);
+        int restartRequestCode = 123456;
         // FLAG_CANCEL_CURRENT replaces any pending restart left by an earlier attempt with the
         // same request code.
-        PendingIntent stateIntent2 = PendingIntent.getActivity(context, stateREQUESTCode, stateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent restartPendingIntent = PendingIntent.getActivity(context, restartRequestCode, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC uses wall-clock time and does not wake the device. The screen reopens 100 ms from
         // now.
-        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, stateIntent2);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartPendingIntent);
 
         // Nothing after this runs, so the alarm must be set before this call.
         System.exit(0);
@@ -533,7 +533,7 @@ public class BackupActivity extends AppCompatActivity {
             Log.i(TAG, "File ID: " + uploadFile.getId()+", Name: " + uploadFile.getName()+", lastModified: "+ uploadFile.getModifiedTime());
         } catch (IOException e) {
             Log.i(TAG, e.toString());
-            runOnUiThread(() -> showBackupErrorDialog());
+            runOnUiThread(() -> showBackupErrorToast());
         }
 
     }

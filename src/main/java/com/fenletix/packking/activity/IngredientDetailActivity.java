@@ -267,9 +267,9 @@ public class IngredientDetailActivity extends AppCompatActivity {
 
     }
 
-    private void updateBagTv(String titleStringId){
-        System.out.println("updateBagTv: " + titleStringId);
-        tvBag.setText(settingsHelper.getTitleForId(titleStringId,titleStringId,customTopicsList));
+    private void updateBagTv(String bagId){
+        System.out.println("updateBagTv: " + bagId);
+        tvBag.setText(settingsHelper.getTitleForId(bagId,bagId,customTopicsList));
     }
 
     private void getIngredient(){
@@ -604,9 +604,9 @@ public class IngredientDetailActivity extends AppCompatActivity {
         bagGridView = dialogView.findViewById(R.id.gridview);
         // This placeholder carries only the current id, so initAndUpdateBag marks the current bag
         // without changing the ingredient.
-        String currentTopicId = ingredient.getmTransportBag();
+        String currentBagId = ingredient.getmTransportBag();
         TopicItem currentBag = new TopicItem();
-        currentBag.setmItemId(currentTopicId);
+        currentBag.setmItemId(currentBagId);
         initAndUpdateBag(currentBag);
 
         bagGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -690,40 +690,40 @@ public class IngredientDetailActivity extends AppCompatActivity {
         final View dialogView = inflater.inflate(R.layout.edit_text_dialog, null);
         builder.setTitle("Give your custom bag a name");
         builder.setView(dialogView);
-        final EditText customTopicTitle = dialogView.findViewById(R.id.dialog_edit_text);
+        final EditText customBagTitle = dialogView.findViewById(R.id.dialog_edit_text);
         if(editedItem != null){
-            customTopicTitle.setText(editedItem.getmTitle());
-            customTopicTitle.setSelection(customTopicTitle.getText().length());
+            customBagTitle.setText(editedItem.getmTitle());
+            customBagTitle.setSelection(customBagTitle.getText().length());
         }
         // Bag names are capped at 20 characters.
-        customTopicTitle.setFilters(new InputFilter[] {new InputFilter.LengthFilter(20)});
+        customBagTitle.setFilters(new InputFilter[] {new InputFilter.LengthFilter(20)});
         builder.setPositiveButton(R.string.action_done, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 TopicItem customBag;
-                customTopicTitle.clearComposingText();
-                String customEntryText = customTopicTitle.getText().toString();
+                customBagTitle.clearComposingText();
+                String customEntryText = customBagTitle.getText().toString();
                 if (sqLiteHelper == null) {
                     sqLiteHelper = new IngredientSQLiteHelper(mContext);
                 }
                 // Titles of two characters or fewer are dropped without a message. Together with
                 // the length filter, a name has 3 to 20 characters.
                 if (customEntryText.length() > 2) {
-                    String description;
+                    String action;
                     if (editedItem == null) {
                         // Builds the id from the title. Example: "My Bag 2" becomes "MY BAG 2",
                         // then "MYBAG2" once commas, semicolons and spaces go, then "MYBAG" once
                         // non-letters go, giving "CUSTOMBAG_MYBAG_417". Two bags with the same
                         // letters differ only by the random suffix, which runs from 0 to 999.
-                        String customTopicId = CUSTOMBAG + "_" +  customEntryText.toUpperCase().replaceAll(",","").replaceAll(";","").replaceAll(" ","").replaceAll("[^a-zA-ZöÖäÄüÜß]","") + "_" + new Random().nextInt(1000);
+                        String customBagId = CUSTOMBAG + "_" +  customEntryText.toUpperCase().replaceAll(",","").replaceAll(";","").replaceAll(" ","").replaceAll("[^a-zA-ZöÖäÄüÜß]","") + "_" + new Random().nextInt(1000);
 
-                        customBag = new TopicItem(customTopicId, customEntryText,R.drawable.ic_suitcase,true,"bag" );
+                        customBag = new TopicItem(customBagId, customEntryText,R.drawable.ic_suitcase,true,"bag" );
                         bagList.remove(TopicItem.plusButton);
                         // The row id returned by the database is narrowed to int and kept on the
                         // item.
                         int customBagDbId = (int) sqLiteHelper.saveTopic(customBag);
                         customBag.setmId(customBagDbId);
                         customTopicsList.add(customBag);
-                        description = "CustomBagAdded";
+                        action = "CustomBagAdded";
                     } else {
                         // editedItem must be an element of customTopicsList, because its index is
                         // used to replace it there.
@@ -732,12 +732,12 @@ public class IngredientDetailActivity extends AppCompatActivity {
                         customTopicsList.set(index, editedItem);
                         sqLiteHelper.saveTopic(editedItem);
                         customBag = editedItem;
-                        description = "CustomBagEdited";
+                        action = "CustomBagEdited";
                     }
                     // Selecting the new or edited bag also assigns it to the ingredient, and saves
                     // when the id changed.
                     initAndUpdateBag(customBag);
-                    mTracker.send(new HitBuilders.EventBuilder().setCategory(TAG).setAction(description).setLabel(customBag.toString()).build());
+                    mTracker.send(new HitBuilders.EventBuilder().setCategory(TAG).setAction(action).setLabel(customBag.toString()).build());
                 }
             }
         });
