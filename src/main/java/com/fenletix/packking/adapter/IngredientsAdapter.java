@@ -167,18 +167,18 @@ public class IngredientsAdapter extends RecyclerView.Adapter<IngredientsAdapter.
                 holder.plusCheckbox.setVisibility(View.GONE);
             }
 
-            String item = ingredient.getmTitle();
+            String title = ingredient.getmTitle();
             String emoji = ingredient.getmEmoji();
             String show_emoji = "";
 
             if (emoji != null && !emoji.isEmpty()) {
                 show_emoji = " " + emoji;
             }
-            holder.titleTextView.setText(item + show_emoji);
+            holder.titleTextView.setText(title + show_emoji);
 
             // Size steps use the title length without the emoji, e.g. 22 chars gives 18, 28 gives
             // 17, 31 gives 16. Titles of 16 chars or fewer get the layout's 20 back.
-            int chars = item.length();
+            int chars = title.length();
             if (chars > 16) {
                 float titleTextSize = 19;
                 if (chars > 30) {
