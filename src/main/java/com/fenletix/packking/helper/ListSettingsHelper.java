@@ -538,20 +538,12 @@ public class ListSettingsHelper {
 
 
     /**
-     * Deletes the settings file of the list with this permanent id, matched by its whole name.
+     * Deletes the settings file of the list with this permanent id, if there is one.
      */
     public static void deleteSharedPreferencesFile(Context context, int listId) {
         String packageName = context.getPackageName();
         File dir = new File("/data/data/" + packageName + "/shared_prefs/");
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for(File file: files) {
-                if(file.getName().equals(LIST_SETTINGS + listId + ".xml")) {
-                    file.delete();
-                    return;
-                }
-            }
-        }
+        new File(dir, LIST_SETTINGS + listId + ".xml").delete();
     }
 
     /**
